@@ -1,0 +1,372 @@
+package com.evrivio.genericbackcameraselfie;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.evrivio.backcameraselfie.R;
+
+/**
+ * Full-screen overlay that draws either the captured photo or the live face-tracking guide, and
+ * turns drags and pinches into a target position and size on the activity while preview is off.
+ */
+public class CloudOverlayView extends View implements View.OnTouchListener
+{
+	final MainActivity activity;
+	Paint bitmapPaint = new Paint();
+	Paint strokePaint = new Paint();
+	Paint highlightPaint = new Paint();
+	Paint shadePaint = new Paint();
+	RectF scratchRectF = new RectF();
+	Rect viewRect = new Rect();
+	Rect clipRect = new Rect();
+	Rect hitRect = new Rect();
+
+	public CloudOverlayView(MainActivity activity, Context context)
+	{
+		super(context);
+		this.activity = activity;
+
+		// Setup bitmap paint
+		bitmapPaint.setAntiAlias(true);
+		bitmapPaint.setFilterBitmap(true);
+		bitmapPaint.setDither(true);
+
+		strokePaint.setColor(Color.BLACK);
+		strokePaint.setStyle(Paint.Style.STROKE);
+		strokePaint.setStrokeWidth(0);
+		strokePaint.setAntiAlias(true);
+
+		highlightPaint.setColor(Color.YELLOW);
+		highlightPaint.setStyle(Paint.Style.FILL);
+
+		shadePaint.setColor(0x99222222);
+		// setAlpha replaces the 0x99 alpha from the line above, so the shade ends up with alpha
+		// 120.
+		shadePaint.setAlpha(120);
+		shadePaint.setStyle(Paint.Style.FILL);
+
+		// create FocusRect objects
+		activity.faceMarker1 = new FocusRect(100, 1f, 50);
+		activity.faceMarker2 = new FocusRect(100, 1f, 50);
+		activity.faceMarker3 = new FocusRect(100, 1f, 50);
+		for (int i = 0; i < 10; i++)
+			activity.faceMarkers[i] = new FocusRect(100, 1f, 50);
+
+		// get Touch events
+		setOnTouchListener(this);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas)
+	{
+		// show the "point face" hint only while no face is shown and the share layout is hidden
+		if (activity.faceDetectEnabled)
+		{
+			activity.pointFaceLayout.setVisibility(View.GONE);
+			if (activity.shotCount == 0 && activity.shareLayout.getVisibility() != View.VISIBLE && activity.previewEnabled)
+			{
+				activity.pointFaceLayout.setVisibility(View.VISIBLE);
+			}
+		}
+
+		// The bounds come from faceOverlay's size, not from this view's own size.
+		viewRect.set(0, 0, activity.faceOverlay.getWidth(), activity.faceOverlay.getHeight());
+
+		// preview captured image otherwise just draw live preview
+		if (activity.capturedBitmap != null)
+		{
+			// draw captured photo
+			canvas.drawBitmap(activity.capturedBitmap, null, viewRect, bitmapPaint);
+		}
+		else
+		{
+			int color;
+
+			// if a face was found, map its position and size from the preview bitmap to the view
+			if (activity.photoCount > 0)
+			{
+				// Scales from preview-bitmap pixels to view pixels, e.g. x 120 in a 480-wide
+				// preview on a 1080-wide view gives 270. Integer-typed fields would truncate
+				// before dividing.
+				activity.targetX = (activity.facePosition.x * viewRect.width() / activity.previewBitmap.getWidth());
+				activity.targetY = (activity.facePosition.y * viewRect.height() / activity.previewBitmap.getHeight());
+
+				activity.sourceX = activity.targetX;
+				activity.sourceY = activity.targetY;
+				activity.faceSize = (activity.faceScale * viewRect.width() / activity.previewBitmap.getWidth());
+
+				// shotCount is a 0..100 fade level: a face raises it by 30 per frame (100 after
+				// four frames), and no face lowers it by 20 per frame (five frames from full).
+				if (activity.shotCount < 100)
+					activity.shotCount = Math.min(100, activity.shotCount + 30);        // speed of fadein
+			}
+			else if (activity.shotCount > 0)
+				activity.shotCount = Math.max(0, activity.shotCount - 20);                    // fadeout
+
+
+			// faceMarker3 is the target rectangle; it is placed on every frame, so a changed
+			// target shows at once.
+			activity.placeFaceMarker(activity.faceMarker3, viewRect, 1f, 0, 0);
+
+			// if preview on, blink the camera icon and handle face detection code
+			if (activity.previewEnabled)
+			{
+
+				activity.resetEditButton.setVisibility(View.GONE);
+
+				// blink the camera icon
+				if (System.currentTimeMillis() - activity.lastDetectTime > 500)
+				{
+					activity.lastDetectTime = System.currentTimeMillis();
+					if (activity.faceVisible)
+					{
+						activity.cameraIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_camera));
+						activity.faceVisible = false;
+					}
+					else
+					{
+						activity.cameraIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_camera_red));
+						activity.faceVisible = true;
+					}
+				}
+				color = 0xFFFF0000;
+			}
+			else
+			{
+				// take control of settings icon
+				activity.cameraIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_move));
+
+				activity.resetEditButton.setVisibility(View.VISIBLE);
+
+				// pulse draw color
+				if (System.currentTimeMillis() - activity.lastDetectTime > 300)
+				{
+					activity.lastDetectTime = System.currentTimeMillis();
+					// Any value other than the dark grey switches to it, so the first pulse always
+					// starts dark.
+					if (activity.shutterColor != 0xFF888888)
+						activity.shutterColor = 0xFF888888;
+					else
+						activity.shutterColor = 0xFFCCCCCC;
+				}
+
+				color = activity.shutterColor;
+			}
+
+
+			if (activity.shotCount > 0 && activity.previewEnabled)
+			{
+				// smooth the current face center point location
+				activity.smoothFaceMarker(activity.faceMarker1, viewRect, 1f, 0, 0, false);
+
+				//============================================================
+				// Check face visibility, and trigger various events
+				//============================================================
+				// compare current face position to the target face position
+				if (activity.isFaceInRange(activity.faceMarker1, activity.faceMarker3) || activity.isBusy)
+				{
+
+					// show we are in range
+					color = 0xFF00FF00;
+
+					//============================================================
+					// Capture, only while a capture is pending
+					//============================================================
+					if (activity.needsRestart)
+					{
+
+						// if no capture has started
+						// start the capture
+						if (activity.lastCaptureTime == 0)
+						{
+							activity.lastCaptureTime = System.currentTimeMillis();
+
+							// stop any effect currently playing
+							if (activity.faceCounter != 0)
+								activity.volumeController.stopSound(activity.faceCounter);
+
+							// start the effect for capture
+							activity.faceCounter = activity.volumeController.playSound(activity.volumeController.soundHoldStillSmile);
+
+						}
+						else
+						{
+							//============================================================
+							// wait till time is up, then capture
+							//============================================================
+							if (System.currentTimeMillis() - activity.lastCaptureTime > activity.normalDetectTimeout)
+							{
+								activity.volumeController.stopSound(activity.faceCounter);
+								activity.takePicture();
+
+								activity.lastCaptureTime = 0;
+								activity.needsRestart = false;
+							}
+							//============================================================
+							// after the interval, keep treating the face as in range
+							//============================================================
+							else if (System.currentTimeMillis() - activity.lastCaptureTime > activity.normalDetectInterval)
+							{
+								activity.isBusy = true;
+							}
+						}
+					}
+				}
+				else
+				{
+					//============================================================
+					// Out of Range / Looking Around
+					//============================================================
+					// periodically play the direction hint
+					if (System.currentTimeMillis() - activity.lastFrameTime > activity.normalRefresh)
+					{
+						if (activity.faceCounter != 0)
+							activity.volumeController.stopSound(activity.faceCounter);
+
+						activity.faceCounter = 0;
+						activity.lastFrameTime = System.currentTimeMillis();
+						// The hint follows the angle from the tracked face to the target in 90°
+						// sectors. Left and right swap when cameraFacing is 2, so the spoken hint
+						// matches the user's mirrored view.
+						float o = activity.faceAngle(activity.faceMarker1, activity.faceMarker3);
+
+						if (o >= 315 || o < 45)
+						{
+							if (MainActivity.cameraFacing == 2)
+								activity.volumeController.playSound(activity.volumeController.soundRight);
+							else
+								activity.volumeController.playSound(activity.volumeController.soundLeft);
+						}
+						else if (o >= 45 && o < 135)
+							activity.volumeController.playSound(activity.volumeController.soundUp);
+						else if (o >= 135 && o < 225)
+						{
+							if (MainActivity.cameraFacing == 2)
+								activity.volumeController.playSound(activity.volumeController.soundLeft);
+							else
+								activity.volumeController.playSound(activity.volumeController.soundRight);
+						}
+						else if (o >= 225 && o < 315)
+							activity.volumeController.playSound(activity.volumeController.soundDown);
+					}
+
+					// reset the capture time
+					activity.lastCaptureTime = 0;
+				}
+
+				//
+				// draw center dot for debugging
+				//
+				if (activity.photoCount > 1)
+					for (int i = 0; i < (activity.photoCount); i++)
+						activity.faceMarkers[i].drawCenterDot(activity, canvas, Color.BLUE, 2);
+
+				// ============================================================
+				// draw the targetting crosshair
+				// ============================================================
+				activity.faceMarker1.drawCrosshair(activity, canvas, color, 5);
+			}
+			else
+			{
+				// no face tracking: stop the effect and reset the capture state
+				if (activity.faceCounter != 0)
+				{
+					activity.volumeController.stopSound(activity.faceCounter);
+					activity.faceCounter = 0;
+				}
+
+				// With no tracking, both the countdown and the busy latch are cleared so that a
+				// later detection starts fresh.
+				activity.lastCaptureTime = 0;
+				activity.isBusy = false;
+			}
+
+			// draw rectangle
+			activity.faceMarker3.drawRectangle(activity, canvas, color, 5);
+		}
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event)
+	{
+
+		// limit move action if in view settings or still capturing
+		if ((activity.shareLayout.getVisibility() != View.GONE)
+				|| (activity.waitLayout.getVisibility() != View.GONE)
+				|| (activity.previewEnabled))
+			return true;
+
+		// handle touch events
+		boolean twoPointers = false;
+		int event_action = event.getAction();
+		float ax = event.getX(), ay = event.getY();
+		float dist = 0;
+
+		//
+		// handle pinch
+		//
+		int pointerCount = event.getPointerCount();
+		if (pointerCount > 1)
+		{
+			twoPointers = true;
+			// focusLocked stays set until ACTION_UP, so lifting one finger of a pinch does not
+			// make the target jump to the remaining finger.
+			activity.focusLocked = true;
+
+			// Compute the distance for the first pair of points
+			float dx = ax - event.getX(1);
+			float dy = ay - event.getY(1);
+			// Half the distance between the two fingers is used as a size, and their midpoint
+			// becomes the position.
+			dist = (float) (Math.sqrt(dx * dx + dy * dy) / 2d);
+
+			// compute center point
+			ax = (ax + event.getX(1)) / 2f;
+			ay = (ay + event.getY(1)) / 2f;
+		}
+
+		switch (event_action)
+		{
+			case MotionEvent.ACTION_DOWN:
+
+				AnalyticsHelper.logEvent("ui_action", "cloud_postion", "cloud_move", null, activity.getApplication());
+
+				activity.tapX = (int) ax;
+				activity.tapY = (int) ay;
+
+				if (twoPointers)
+				{
+					activity.faceSizeOverride = dist;
+				}
+				break;
+
+			case MotionEvent.ACTION_MOVE:
+				// single-finger moves are ignored while a pinch is in progress
+				if ((pointerCount == 1 && !activity.focusLocked) || pointerCount > 1)
+				{
+					activity.tapX = (int) ax;
+					activity.tapY = (int) ay;
+				}
+
+				if (pointerCount > 1)
+					activity.faceSizeOverride = dist;
+
+				break;
+
+			case MotionEvent.ACTION_UP:
+				// performClick keeps click handling and accessibility working for this touch
+				// listener.
+				v.performClick();
+				activity.focusLocked = false;
+				break;
+		}
+
+		return true;
+	}
+}

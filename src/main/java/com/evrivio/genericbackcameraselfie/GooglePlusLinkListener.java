@@ -1,0 +1,28 @@
+package com.evrivio.genericbackcameraselfie;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+/**
+ * Opens the Google+ profile page through whatever app handles a VIEW intent for its URL.
+ */
+class GooglePlusLinkListener implements View.OnClickListener {
+    final InfoActivity infoActivity;
+GooglePlusLinkListener(InfoActivity activity){this.infoActivity=activity;}
+public void onClick(View v) {
+            AnalyticsHelper.trackClick(v, infoActivity.getApplication());
+            Intent localIntent1 = new Intent("android.intent.action.VIEW", Uri.parse("https://plus.google.com/+SampleAccount"));
+            // A missing handler or any start failure is swallowed, so the tap does nothing instead
+            // of crashing.
+            try
+            {
+              infoActivity.startActivity(localIntent1);
+              return;
+            }
+            catch (Exception localException1)
+            {
+            }
+            return;
+          }
+    }
