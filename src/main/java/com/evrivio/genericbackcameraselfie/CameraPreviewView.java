@@ -57,13 +57,13 @@ public class CameraPreviewView extends SurfaceView implements Camera.PreviewCall
 	        {
 	        	mainActivity.detectedFaces[m].getMidPoint(localPointF);
 	        	// Face coordinates are scaled from bitmap pixels into the overlay's bounds.
-	        	mainActivity.targetX = (localPointF.x * mainActivity.faceOverlay.boundsHeight.width() / mainActivity.previewBitmap.getWidth());
-	        	mainActivity.targetY = (localPointF.y * mainActivity.faceOverlay.boundsHeight.height() / mainActivity.previewBitmap.getHeight());
-	        	mainActivity.faceSize = (mainActivity.detectedFaces[m].eyesDistance() * mainActivity.faceOverlay.boundsHeight.width() / this.mainActivity.previewBitmap.getWidth());
+	        	mainActivity.targetX = (localPointF.x * mainActivity.faceOverlay.viewRect.width() / mainActivity.previewBitmap.getWidth());
+	        	mainActivity.targetY = (localPointF.y * mainActivity.faceOverlay.viewRect.height() / mainActivity.previewBitmap.getHeight());
+	        	mainActivity.faceSize = (mainActivity.detectedFaces[m].eyesDistance() * mainActivity.faceOverlay.viewRect.width() / this.mainActivity.previewBitmap.getWidth());
 	        	mainActivity.sourceX = mainActivity.targetX;
 	        	mainActivity.sourceY = mainActivity.targetY;
-	        	mainActivity.smoothFaceMarker(mainActivity.faceMarker2, mainActivity.faceOverlay.boundsHeight, 1.0F, 0.0F, 0.0F, false);
-	        	mainActivity.smoothFaceMarker(mainActivity.faceMarkers[m], mainActivity.faceOverlay.boundsHeight, 1.0F, 0.0F, 0.0F, false);
+	        	mainActivity.smoothFaceMarker(mainActivity.faceMarker2, mainActivity.faceOverlay.viewRect, 1.0F, 0.0F, 0.0F, false);
+	        	mainActivity.smoothFaceMarker(mainActivity.faceMarkers[m], mainActivity.faceOverlay.viewRect, 1.0F, 0.0F, 0.0F, false);
 	          // The face whose smoothed marker is nearest faceMarker3 is picked as the tracked
 	          // face.
 	          double faceDistance = mainActivity.faceDistance(mainActivity.faceMarker2, mainActivity.faceMarker3);

@@ -94,8 +94,8 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 				// Scales from preview-bitmap pixels to view pixels, e.g. x 120 in a 480-wide
 				// preview on a 1080-wide view gives 270. Integer-typed fields would truncate
 				// before dividing.
-				activity.targetX = (activity.facePosition.x * viewRect.width() / activity.previewBitmap.getWidth());
-				activity.targetY = (activity.facePosition.y * viewRect.height() / activity.previewBitmap.getHeight());
+				activity.targetX = (activity.faceCenter.x * viewRect.width() / activity.previewBitmap.getWidth());
+				activity.targetY = (activity.faceCenter.y * viewRect.height() / activity.previewBitmap.getHeight());
 
 				activity.sourceX = activity.targetX;
 				activity.sourceY = activity.targetY;

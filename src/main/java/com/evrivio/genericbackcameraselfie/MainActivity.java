@@ -102,15 +102,15 @@ public class MainActivity extends Activity {
     Bitmap capturedBitmap;
     // The face number detected
     FaceDetector.Face[] detectedFaces = new FaceDetector.Face[10];
-    PointF facePoint = new PointF(0,0);
+    PointF faceCenter = new PointF(0,0);
     Float faceScale = Float.valueOf(0);
     // The limit number of faces
-    int numFaces = 0;
+    int photoCount = 0;
     // The face markers
     FocusRect[] faceMarkers = new FocusRect[10];
-    FocusRect firstMarker;
-    FocusRect secondMarker;
-    FocusRect thirdMarker;
+    FocusRect faceMarker1;
+    FocusRect faceMarker2;
+    FocusRect faceMarker3;
     // The intent that started this activity
     Intent launchIntent;
     // The resolution we share with menus
@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
         toast.show();
     }
 
-    private void onPhotoTaken(Camera camera) {
+    final void onPhotoTaken(Camera camera) {
         // Layout camera image in right place
         if (capturedBitmap != null) {
             layoutCameraView(capturedBitmap.getWidth(), capturedBitmap.getHeight(), 0, false);
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
         marker.clampToRect(fullRect);
     }
 
-    private boolean isFaceInRange(FocusRect newMarker, FocusRect cFaceRect) {
+    final boolean isFaceInRange(FocusRect newMarker, FocusRect cFaceRect) {
         // The tolerance band is one tenth of the face box width. Example: a 200 px box allows 20
         // px outside it.
         faceHitMargin = (int) (cFaceRect.boxWidth / 10.0F);
@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
         return faceInside;
     }
 
-    private double faceDistance(FocusRect newMarker, FocusRect cFaceRect) {
+    final double faceDistance(FocusRect newMarker, FocusRect cFaceRect) {
         // Euclidean distance between the two centres, in the same pixel units as FocusRect.
         return Math.sqrt(Math.pow((newMarker.getCenterX() - cFaceRect.getCenterX()), 2) + Math.pow((newMarker.getCenterY() - cFaceRect.getCenterY()), 2));
     }
@@ -464,7 +464,7 @@ public class MainActivity extends Activity {
      * Scale mode 1 is passed to ImagePrinter as is. A missing file or resource shows a toast
      * instead of throwing.
      */
-    private void printFile(File savedFile) {
+    final void printFile(File savedFile) {
         ImagePrinter printer = new ImagePrinter(this);
         printer.setScaleMode(1);
         Uri downloadedUri = Uri.fromFile(savedFile);
@@ -518,7 +518,7 @@ public class MainActivity extends Activity {
      * Speed 1 is normal and 2 is fast, and only these two change the timings. Any other value
      * keeps the previous timings, though faceDetectSpeed still stores it.
      */
-    private void setDetectSpeed(int speed) {
+    final void setDetectSpeed(int speed) {
         faceDetectSpeed = speed;
 
         switch (speed) {
@@ -542,7 +542,7 @@ public class MainActivity extends Activity {
      * A separate connection and path are used for shared files, so a share scan does not replace a
      * pending save scan.
      */
-    private void scanShared(String pictureFilePath) {
+    final void scanSharedPicture(String pictureFilePath) {
         sharedPath = pictureFilePath;
         if (sharedScanner != null) {
             sharedScanner.disconnect();
@@ -773,7 +773,7 @@ public class MainActivity extends Activity {
 
         // Restart screen
         shotCount = 0;
-        numFaces = 0;
+        photoCount = 0;
         try {
             // The preview callback must be reattached before startPreview, or no frames reach face
             // detection.
@@ -1409,11 +1409,7 @@ public class MainActivity extends Activity {
                 previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
                 // Initialize our overlay view
-                try {
-                    faceOverlay = new CloudOverlayView(MainActivity.this, MainActivity.this);
-                } catch (IOException e) {
-                    AnalyticsHelper.logError(Thread.currentThread().getName(), e, "exceptPoint7", this.getApplication());
-                }
+                faceOverlay = new CloudOverlayView(MainActivity.this, MainActivity.this);
 
                 // Add views
                 FrameLayout frame = (FrameLayout) findViewById(R.id.camera_view);
