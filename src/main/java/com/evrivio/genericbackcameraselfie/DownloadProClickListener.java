@@ -16,7 +16,7 @@ class DownloadProClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		AnalyticsHelper.trackClick(v, activity.getApplication());
 		Context context = activity.getApplicationContext();
-		// openMarketPage has an empty body, so this click only records analytics.
+		// Opens the pro version's store page for version_for_market.
 		StoreLauncher.openMarketPage(context, context.getResources().getString(R.string.version_for_market));
 	}
 }

@@ -70,10 +70,10 @@ public class StoreLauncher {
     }
     
     /**
-     * Does nothing for any store name, so the download-pro button has no visible effect.
+     * Opens the pro version's page in the named store, with openAppPage's fallbacks.
      */
     public static void openMarketPage(Context context, String storeName) {
-		
+		openAppPage(context, storeName);
     }
     
     /**
