@@ -61,7 +61,7 @@ class MainControlsClickListener implements View.OnClickListener {
         {
           // A caller-supplied "output" URI gets a full-quality JPEG written to it; without one the
           // bitmap goes back inline in the result.
-          Uri localUri = (Uri)mainActivity.getIntent().getExtras().getParcelable("output");
+          Uri localUri = (Uri)mainActivity.getIntent().getParcelableExtra("output");
           if (localUri != null)
           {
             ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
