@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.evrivio.backcameraselfie.R;
@@ -34,14 +33,8 @@ public class InfoActivityTest {
         return intent.getData();
     }
 
-    /** Only pages that some installed app can open open; others throw as on a phone. */
-    private void onlyThisOpens(String url) {
-        shadowOf(app).checkActivities(true);
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+    private static void onlyThisOpens(String url) {
+        Phone.onlyThisOpens(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     @Test

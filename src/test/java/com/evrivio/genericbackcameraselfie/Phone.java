@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -62,6 +64,17 @@ final class Phone {
         MainActivity.appStartCount = 1;
         MainActivity.showEvalPrompt = true;
         MainActivity.faceDetectSpeed = 1;
+    }
+
+    /** Only the given intent finds an app to open it; other starts throw, as on a phone. */
+    static void onlyThisOpens(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, browser);
     }
 
     static void addCamera(int id, int facing, int orientation) {

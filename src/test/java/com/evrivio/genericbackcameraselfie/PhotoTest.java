@@ -66,11 +66,14 @@ public class PhotoTest {
     public void setUp() {
         Phone.setUp();
         RecordingPrintManager.jobName = null;
+        RecordingPrintManager.document = null;
     }
 
-    private static SoundPool soundsLoaded(MainActivity activity) {
+    /** The clips have loaded and the preview surface is up: the phone's part before guidance. */
+    private static SoundPool guiding(MainActivity activity) {
         SoundPool pool = ReflectionHelpers.getField(activity.volumeController, "soundPool");
         shadowOf(pool).notifyResourceLoaded(R.raw.s_left, true);
+        activity.previewSurface.surfaceCreated(activity.previewSurface.getHolder());
         return pool;
     }
 
@@ -93,8 +96,7 @@ public class PhotoTest {
     @Test
     public void guidesTheFaceIntoTheTargetThenShootsByItself() {
         MainActivity activity = Phone.start();
-        SoundPool pool = soundsLoaded(activity);
-        activity.previewSurface.surfaceCreated(activity.previewSurface.getHolder());
+        SoundPool pool = guiding(activity);
 
         frame(activity, 160, 220);
         assertTrue(activity.faceMarker1.getCenterX() < activity.faceMarker3.originX);
@@ -116,8 +118,7 @@ public class PhotoTest {
     public void theFrontCameraSpeaksTheSideUnswapped() {
         MainActivity.cameraFacing = 1;
         MainActivity activity = Phone.start();
-        SoundPool pool = soundsLoaded(activity);
-        activity.previewSurface.surfaceCreated(activity.previewSurface.getHolder());
+        SoundPool pool = guiding(activity);
 
         frame(activity, 160, 220);
         assertTrue(activity.faceMarker1.getCenterX() < activity.faceMarker3.originX);

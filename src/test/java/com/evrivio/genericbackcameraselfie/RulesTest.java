@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -201,13 +200,8 @@ public class RulesTest {
 
     @Test
     public void withNoStoreAppTheHomePageOpens() {
-        shadowOf(app).checkActivities(true);
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
         String home = app.getString(com.evrivio.backcameraselfie.R.string.url_home_page);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(home)).addCategory(Intent.CATEGORY_BROWSABLE), browser);
+        Phone.onlyThisOpens(new Intent(Intent.ACTION_VIEW, Uri.parse(home)).addCategory(Intent.CATEGORY_BROWSABLE));
 
         StoreLauncher.openAppPage(app, "play");
         assertEquals(home, opened().toString());
