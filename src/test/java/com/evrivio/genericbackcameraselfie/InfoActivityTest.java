@@ -21,10 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 public class InfoActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private InfoActivity tapOnInfoScreen(int id) {
-        InfoActivity activity = Robolectric.buildActivity(InfoActivity.class).setup().get();
-        activity.findViewById(id).performClick();
-        return activity;
+    private static void tapOnInfoScreen(int id) {
+        Robolectric.buildActivity(InfoActivity.class).setup().get().findViewById(id).performClick();
     }
 
     private Uri opened() {

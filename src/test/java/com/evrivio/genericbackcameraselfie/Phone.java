@@ -3,22 +3,22 @@ package com.evrivio.genericbackcameraselfie;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.hardware.Camera;
-import android.os.Environment;
-import android.os.Looper;
-import android.provider.MediaStore;
-
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.media.FaceDetector;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.android.internal.os.BackgroundThread;
@@ -27,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import android.media.FaceDetector;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
