@@ -17,6 +17,7 @@ import android.media.FaceDetector;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -110,6 +111,7 @@ final class Phone {
     static void showFace(MainActivity activity, int x, int y) {
         shadowOf(activity.cameraDevice).invokePreviewCallback(frame(320, 240, x, y, 60));
         draw(activity);
+        idle();
     }
 
     /** A real 320x240 JPEG, as the sensor gives (in the native graphics mode). */
@@ -205,7 +207,10 @@ final class Phone {
         }
     }
 
-    /** The camera's sensor, which hands the JPEG callback this photo instead of nothing. */
+    /**
+     * The camera's sensor, which hands the JPEG callback this photo instead of nothing, after
+     * takePicture has returned, as a device does.
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         static byte[] jpeg = new byte[0];
@@ -215,10 +220,12 @@ final class Phone {
         @Override
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                 Camera.PictureCallback jpegCallback) {
-            if (shutter != null) {
-                shutter.onShutter();
-            }
-            jpegCallback.onPictureTaken(jpeg, camera);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (shutter != null) {
+                    shutter.onShutter();
+                }
+                jpegCallback.onPictureTaken(jpeg, camera);
+            });
         }
     }
 }
