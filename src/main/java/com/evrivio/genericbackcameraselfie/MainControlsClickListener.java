@@ -66,11 +66,11 @@ class MainControlsClickListener implements View.OnClickListener {
           {
             ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
             mainActivity.capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, localByteArrayOutputStream);
-            try
+            try (OutputStream localOutputStream2 = mainActivity.getContentResolver().openOutputStream(localUri))
             {
-              OutputStream localOutputStream2 = mainActivity.getContentResolver().openOutputStream(localUri);
               localOutputStream2.write(localByteArrayOutputStream.toByteArray());
-              localOutputStream2.close();
+              // Only a photo that reached the caller's address is reported OK.
+              mainActivity.setResult(-1);
             }
             catch (IOException localIOException2)
             {
@@ -78,7 +78,6 @@ class MainControlsClickListener implements View.OnClickListener {
               MainActivity.showToast(mainActivity, mainActivity.getResources().getString(R.string.error_not_enough_memory), Toast.LENGTH_LONG);
             }
             AnalyticsHelper.logEvent("intent_action", "image_capture", "URI_response_to_other_app", null, mainActivity.getApplication());
-            mainActivity.setResult(-1);
           }
           else
           {
@@ -86,9 +85,9 @@ class MainControlsClickListener implements View.OnClickListener {
             mainActivity.setResult(-1, new Intent("inline-data").putExtra("data", mainActivity.capturedBitmap));
           }
 
-          // The bitmap is recycled only after it has been compressed or put into the result
-          // intent.
-          if (mainActivity.capturedBitmap != null) {
+          // The bitmap is recycled only after it has been compressed; an inline result keeps it
+          // for the caller.
+          if (localUri != null && mainActivity.capturedBitmap != null) {
             mainActivity.capturedBitmap.recycle();
           }
           mainActivity.capturedBitmap = null;
@@ -96,10 +95,9 @@ class MainControlsClickListener implements View.OnClickListener {
         }
         else
         {
-          // This reads tempFile before the null check below, so a null tempFile throws here.
-          String str1 = mainActivity.getResources().getString(R.string.successful_store_to_sd) + mainActivity.tempFile.toString();
-          MainActivity.showToast(mainActivity, str1, Toast.LENGTH_LONG);
           if (mainActivity.tempFile != null) {
+            String str1 = mainActivity.getResources().getString(R.string.successful_store_to_sd) + mainActivity.tempFile.toString();
+            MainActivity.showToast(mainActivity, str1, Toast.LENGTH_LONG);
             mainActivity.scanPicture(mainActivity.tempFile.getAbsolutePath());
           }
           if (mainActivity.capturedBitmap != null) {
@@ -138,8 +136,9 @@ class MainControlsClickListener implements View.OnClickListener {
           mainActivity.capturedBitmap.recycle();
         }
         mainActivity.capturedBitmap = null;
-        // tempFile is dereferenced here even when the null check above skipped sharing.
-        mainActivity.scanSharedPicture(mainActivity.tempFile.getAbsolutePath());
+        if (mainActivity.tempFile != null) {
+          mainActivity.scanSharedPicture(mainActivity.tempFile.getAbsolutePath());
+        }
 
         mainActivity.shotCount = 0;
         mainActivity.photoCount = 0;
@@ -166,7 +165,9 @@ class MainControlsClickListener implements View.OnClickListener {
           AnalyticsHelper.logError(Thread.currentThread().getName(), localException2, "exceptPoint23", mainActivity.getApplication());
         }
         mainActivity.needsRestart = true;
-        mainActivity.scanSharedPicture(mainActivity.tempFile.getAbsolutePath());
+        if (mainActivity.tempFile != null) {
+          mainActivity.scanSharedPicture(mainActivity.tempFile.getAbsolutePath());
+        }
 
         mainActivity.shotCount = 0;
         mainActivity.photoCount = 0;
