@@ -4,6 +4,9 @@ import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.Log;
+import android.widget.Toast;
+
+import com.evrivio.backcameraselfie.R;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -20,19 +23,22 @@ class PictureTakenCallback implements Camera.PictureCallback {
     public void onPictureTaken(byte[] paramArrayOfByte, Camera paramCamera)
     {
     	mainActivity.tempFile = MainActivity.createOutputFile();
-      // With no output file the capture is dropped and listeners are not restored.
+      // With no output file the capture is dropped and the preview and controls come back.
       if (mainActivity.tempFile == null)
       {
         Log.d("BackCameraSelfieTag", "Error creating media file, check storage permissions: ");
+        MainActivity.showToast(mainActivity, mainActivity.getResources().getString(R.string.external_storage_error), Toast.LENGTH_LONG);
+        paramCamera.startPreview();
+        mainActivity.showMainControls();
+        mainActivity.setClickListeners();
+        mainActivity.needsRestart = true;
       }
       else
       {
-        try
+        try (FileOutputStream localFileOutputStream = new FileOutputStream(mainActivity.tempFile))
         {
-          FileOutputStream localFileOutputStream = new FileOutputStream(mainActivity.tempFile);
           localFileOutputStream.write(paramArrayOfByte);
           localFileOutputStream.flush();
-          localFileOutputStream.close();
           Log.d("BackCameraSelfieTag", "File stored.");
         }
         catch (FileNotFoundException localFileNotFoundException)
@@ -44,6 +50,8 @@ class PictureTakenCallback implements Camera.PictureCallback {
         {
           AnalyticsHelper.logError(Thread.currentThread().getName(), localIOException1, "exceptPoint5", mainActivity.getApplication());
           Log.d("BackCameraSelfieTag", "Error accessing file: " + localIOException1.getMessage());
+          // A partly written photo is dropped, so the load below fails and the preview comes back.
+          mainActivity.tempFile.delete();
         }
 
        // The face position and size at capture are kept for later editing of this photo.

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -142,13 +143,29 @@ public class PhotoTest {
     }
 
     @Test
-    public void aPhotoThatCannotBeLoadedGivesTheMemoryToastAndThePreviewBack() {
+    public void aPhotoThatCannotBeLoadedOrStoredGivesItsToastAndThePreviewBack() throws Exception {
         MainActivity activity = Phone.start();
         Phone.shoot(activity, new byte[0]);
 
         assertEquals(app.getString(R.string.error_not_enough_memory), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.shareLayout.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lll1_main).getVisibility());
+
+        // Storage that takes no file: the preview and working controls come back.
+        File storage = Environment.getExternalStorageDirectory();
+        File notAFolder = File.createTempFile("storage", ".txt");
+        ShadowEnvironment.setExternalStorageDirectory(new File(notAFolder, "sdcard").toPath());
+        Phone.shoot(activity, Phone.photo());
+
+        assertEquals(app.getString(R.string.external_storage_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.waitLayout.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lll1_main).getVisibility());
+        tap(activity, R.id.btl1_camera_flash);
+        assertEquals(View.VISIBLE, activity.flashLayout.getVisibility());
+
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        Phone.shoot(activity, Phone.photo());
+        assertEquals(View.VISIBLE, activity.shareLayout.getVisibility());
     }
 
     @Test
@@ -186,7 +203,8 @@ public class PhotoTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(shadowOf(activity).getResultIntent().getParcelableExtra("data") instanceof Bitmap);
+        Bitmap inline = shadowOf(activity).getResultIntent().getParcelableExtra("data");
+        assertFalse(inline.isRecycled());
     }
 
     @Test
