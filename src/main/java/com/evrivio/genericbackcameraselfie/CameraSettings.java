@@ -89,6 +89,8 @@ public class CameraSettings
 	public void setPreviewSizeAtLeast(int width, int height, int orientationDegrees) {
 	    int targetSize = width * height;
 	    float targetAspectRatio;
+	    // The minimum size is turned to sensor orientation too.
+	    int minWidth = width, minHeight = height;
 	    if(orientationDegrees == 0 || orientationDegrees == 180)
 	    {
 	    	targetAspectRatio = (float)width / (float)height;
@@ -96,6 +98,8 @@ public class CameraSettings
 	    else
 	    {
 	    	targetAspectRatio = (float)height / (float)width;
+	    	minWidth = height;
+	    	minHeight = width;
 	    }
 	    List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 
@@ -112,7 +116,7 @@ public class CameraSettings
 	        // Candidates smaller than the request in either dimension are skipped.
 	        if (currentDifferenceToTargetAspectRatio <= bestDifferenceToTargetAspectRatio 
 	        		&& currentDifferenceToTargetSize <= bestDifferenceToTargetSize
-	        		&& currentSize.width >= width && currentSize.height >= height
+	        		&& currentSize.width >= minWidth && currentSize.height >= minHeight
 	        		) 
 	        {
 	            bestSize = currentSize;
@@ -123,7 +127,7 @@ public class CameraSettings
 	    
 	    // Falls back to the plain closest match when no size is large enough, so the chosen
 	    // preview may end up smaller than requested.
-	    if(bestSize.width < width || bestSize.height < height) { // Didn't find an appropriate size
+	    if(bestSize.width < minWidth || bestSize.height < minHeight) { // Didn't find an appropriate size
 	    	setBestPreviewSize(width, height, orientationDegrees);
 	    }
 	    else {

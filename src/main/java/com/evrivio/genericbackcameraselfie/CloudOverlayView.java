@@ -315,8 +315,8 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 		if (pointerCount > 1)
 		{
 			twoPointers = true;
-			// focusLocked stays set until ACTION_UP, so lifting one finger of a pinch does not
-			// make the target jump to the remaining finger.
+			// focusLocked stays set until ACTION_UP or ACTION_CANCEL, so lifting one finger of a
+			// pinch does not make the target jump to the remaining finger.
 			activity.focusLocked = true;
 
 			// Compute the distance for the first pair of points
@@ -363,6 +363,10 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 				// performClick keeps click handling and accessibility working for this touch
 				// listener.
 				v.performClick();
+				activity.focusLocked = false;
+				break;
+
+			case MotionEvent.ACTION_CANCEL:
 				activity.focusLocked = false;
 				break;
 		}

@@ -88,7 +88,7 @@ public class FocusRect {
     	float origMinY = overlayBounds.top-boxHeight/2.0f;
     	float origMaxY = overlayBounds.bottom+boxHeight/2.0f;
     	float x0 = originX-marginX, y0 = originY-marginY;
-    	float w = boxWidth+marginX, h = boxHeight+marginY;
+    	float w = boxWidth+2*marginX, h = boxHeight+2*marginY;
     	float new_x0 = x0, new_y0 = y0;
     	float new_x1 = x0+w, new_y1 = y0+h;
     	

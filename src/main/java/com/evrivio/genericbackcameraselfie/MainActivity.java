@@ -1093,7 +1093,7 @@ public class MainActivity extends Activity {
         } else {
             // Every fourth back press on the idle screen offers the rating dialog. After that the
             // counter resets to 0, then becomes 1 below. If the prompt is disabled, this press
-            // neither exits nor shows anything.
+            // exits like the others.
             if (appStartCount >= 4) {
                 appStartCount = 0;
                 if (showEvalPrompt) {
@@ -1102,6 +1102,7 @@ public class MainActivity extends Activity {
                     // shown.
                     return;
                 }
+                super.onBackPressed();
             } else {
                 super.onBackPressed();
             }
@@ -1310,7 +1311,7 @@ public class MainActivity extends Activity {
                     Camera.CameraInfo info = new Camera.CameraInfo();
                     Camera.getCameraInfo(cameraId, info);
                     if (info.canDisableShutterSound) {
-                        cameraDevice.enableShutterSound(true);
+                        cameraDevice.enableShutterSound(false);
                     }
                 }
 

@@ -85,7 +85,7 @@ public class StoreLauncher {
 			if(storeName.equals("play")) {
 				StoreLauncher.openMarketUrl(context, "market://details?id=com.evrivio.backcameraselfiepro");
 			} else if(storeName.equals("slideme")) {
-				StoreLauncher.openUrlWithFallback(context, "sam://details?id=com.evrivio.genericbackcameraselfie", "http://slideme.org/app/com.evrivio.backcameraselfiepro");
+				StoreLauncher.openUrlWithFallback(context, "sam://details?id=com.evrivio.backcameraselfiepro", "http://slideme.org/app/com.evrivio.backcameraselfiepro");
 			} else if(storeName.equals("amazon")) {
 				StoreLauncher.openUrl(context, "http://www.amazon.com/gp/mas/dl/android?p=com.evrivio.backcameraselfiepro");
 			} else if(storeName.equals("androidpit")) {

@@ -124,7 +124,7 @@ public class RulesTest {
         rect.centerAt(290, 600);
         rect.clampToRect(screen);
         assertEquals(290, rect.getCenterX());
-        assertEquals(350, rect.originY);
+        assertEquals(345, rect.originY);
         rect.centerAt(150, 200);
         rect.clampToRect(screen);
         assertEquals(150, rect.getCenterX());
