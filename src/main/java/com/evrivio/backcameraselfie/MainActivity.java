@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
 	   */
 	  @Override
 	  protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		  sharedFile.delete();
+		  if (sharedFile!=null) sharedFile.delete();
 		  showControls();
 		  previewReady=true;
 	  }
@@ -311,9 +311,9 @@ public class MainActivity extends Activity {
 	        case R.id.btl1_cam_or_edit:
 	        		takePicture();				
 	         	break;
-	        // Toggles which way the camera faces, releases the current camera and reopens it
-	        // through onResume, which reads cameraFacing. Release failures are logged and the
-	        // reopen still goes ahead.
+	        // Toggles which way the camera faces, pauses the screen (camera, views, volumes) and
+	        // reopens it through onResume, which reads cameraFacing. Release failures are logged
+	        // and the reopen still goes ahead.
 	        case R.id.btl1_camera_switch:	        	
 	            flashLayout.setVisibility(View.GONE);
 	            resolutionLayout.setVisibility(View.GONE);
@@ -330,8 +330,7 @@ public class MainActivity extends Activity {
 	            previewReady=false;
 	            
 	            try{
-	              camera.stopPreview();
-	              camera.release();
+	              onPause();
 	            }
 
 	            catch(Exception e){				
@@ -395,6 +394,21 @@ public class MainActivity extends Activity {
 	           // analysed while the edited copy is written. The scan that follows opens the share
 	           // chooser when it completes.
 	           case R.id.btl1s_accept:	        	   
+	        	   // An IMAGE_CAPTURE caller gets the photo back, at its output Uri or inline.
+	        	   if ((intent!=null)&&(intent.getAction()!=null)&&(intent.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE))){
+	        		   Uri output=(Uri)intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+	        		   if (output!=null){
+	        			   try (OutputStream out=getContentResolver().openOutputStream(output)){
+	        				   capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+	        				   setResult(RESULT_OK);
+	        			   }
+	        			   catch (IOException e){
+	        				   showToast(MainActivity.this,getResources().getString(R.string.failed_to_store_to_sd),Toast.LENGTH_LONG);
+	        			   }
+	        		   } else setResult(RESULT_OK, new Intent("inline-data").putExtra("data", capturedBitmap));
+	        		   finish();
+	        		   break;
+	        	   }
 	        		camera.stopPreview();
 	        		previewReady=false;
 	        		try{
@@ -412,10 +426,10 @@ public class MainActivity extends Activity {
 
 	           
 	           case R.id.btl1s_share:
-	        	   shareFile(sharedFile);	        	   
+	        	   if (capturedFile!=null) shareFile(capturedFile);	        	   
 	        	   break;	         
 	           case R.id.btl1s_print:
-	        	   printFile(sharedFile);	        	   
+	        	   if (capturedFile!=null) printFile(capturedFile);	        	   
 	        	   break;
 	        } 
 		  }
@@ -479,7 +493,7 @@ public class MainActivity extends Activity {
 		   */
 		  final void discardPhoto(){
 	    	  clearListeners();
-	          capturedFile.delete();
+	          if (capturedFile!=null) capturedFile.delete();
 	          if (capturedBitmap!=null) capturedBitmap.recycle();
 	          capturedBitmap=null;
 	          showControls();
@@ -502,7 +516,7 @@ public class MainActivity extends Activity {
 		  
 		  /**
 		   * Listeners are cleared first so that a second tap cannot start another capture or
-		   * switch cameras while the picture is pending. discardPhoto restores them.
+		   * switch cameras while the picture is pending. handlePicture restores them.
 		   */
 		  final void takePicture(){
 	    	  clearListeners();
@@ -570,6 +584,7 @@ public class MainActivity extends Activity {
 				      showToast(this,getResources().getString(R.string.error_not_enough_memory),Toast.LENGTH_LONG);
 				      showControls();
 			    	} 
+				setListeners();
 			}  	  
 		  
 		  	
@@ -1350,6 +1365,7 @@ public class MainActivity extends Activity {
 		            	showRateDialog();
 		            	return;
 		            }
+		            super.onBackPressed();
 		            } else if(startCount==1||startCount==2||startCount==3){
 		          	 if((memoryClass>24)&&(interstitial!=null) && interstitial.a()){
 		     	  		interstitial.b();
