@@ -1430,12 +1430,10 @@ public class MainActivity extends Activity {
 					showToast(this, getResources().getString(R.string.failed_to_store_to_sd),Toast.LENGTH_LONG);
 				} else{
 					try{		    
-						OutputStream fOut=new FileOutputStream(targetFileName);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-						fOut.flush();
-						// The stream is not closed if compress or flush throws; the IOException is
-						// reported only by a toast.
-						fOut.close();
+						try (OutputStream fOut=new FileOutputStream(targetFileName)){
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+							fOut.flush();
+						}
 						if (targetFile!=0) showToast(this, getResources().getString(R.string.successful_store_to_sd)+targetFileName.toString(),Toast.LENGTH_LONG);
 						result=targetFileName;		 
 					}
