@@ -319,7 +319,8 @@ public class MainActivity extends Activity {
             shareLayout.setVisibility(View.VISIBLE);
         } else {
             // With no decoded bitmap there is nothing to review. Resume the live preview and
-            // return to the main controls instead of showing the share bar, ready for the next shot.
+            // return to the main controls instead of showing the share bar, ready for the next
+            // shot.
             camera.startPreview();
             showToast(MainActivity.this, getResources().getString(R.string.error_not_enough_memory), Toast.LENGTH_LONG);
             showMainControls();
