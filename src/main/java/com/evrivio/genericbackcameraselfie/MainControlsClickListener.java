@@ -131,14 +131,12 @@ class MainControlsClickListener implements View.OnClickListener {
     	  mainActivity.clearClickListeners();
         if (mainActivity.tempFile != null) {
           mainActivity.shareFile(mainActivity.tempFile);
+          mainActivity.scanSharedPicture(mainActivity.tempFile.getAbsolutePath());
         }
         if (mainActivity.capturedBitmap != null) {
           mainActivity.capturedBitmap.recycle();
         }
         mainActivity.capturedBitmap = null;
-        if (mainActivity.tempFile != null) {
-          mainActivity.scanSharedPicture(mainActivity.tempFile.getAbsolutePath());
-        }
 
         mainActivity.shotCount = 0;
         mainActivity.photoCount = 0;
@@ -147,6 +145,7 @@ class MainControlsClickListener implements View.OnClickListener {
     	  mainActivity.clearClickListeners();
         if (mainActivity.tempFile != null) {
         	mainActivity.printFile(mainActivity.tempFile);
+        	mainActivity.scanSharedPicture(mainActivity.tempFile.getAbsolutePath());
         }
         if (mainActivity.capturedBitmap != null) {
           mainActivity.capturedBitmap.recycle();
@@ -165,9 +164,6 @@ class MainControlsClickListener implements View.OnClickListener {
           AnalyticsHelper.logError(Thread.currentThread().getName(), localException2, "exceptPoint23", mainActivity.getApplication());
         }
         mainActivity.needsRestart = true;
-        if (mainActivity.tempFile != null) {
-          mainActivity.scanSharedPicture(mainActivity.tempFile.getAbsolutePath());
-        }
 
         mainActivity.shotCount = 0;
         mainActivity.photoCount = 0;
