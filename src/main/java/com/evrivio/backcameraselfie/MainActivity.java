@@ -942,7 +942,7 @@ public class MainActivity extends Activity {
 	     */
 	    private class displayOptimalPreviewSizeTask  implements Runnable {
 	            private int previewWidth2, previewHeight2, displayOrientation;
-	            private boolean updatePreviewBitmap;
+	            private boolean updatePreviewBitmap, photoShown;
 	            FrameLayout cameraFrame;
 	            
 	            public displayOptimalPreviewSizeTask(int displayOrientation,int previewWidth2,int previewHeight2,FrameLayout cameraFrame,boolean updatePreviewBitmap){
@@ -952,15 +952,17 @@ public class MainActivity extends Activity {
 	              this.displayOrientation=displayOrientation;
 	              this.cameraFrame=cameraFrame;
 	              this.updatePreviewBitmap=updatePreviewBitmap;
+	              this.photoShown=shareLayout.getVisibility()==View.VISIBLE;
 	            }
 	  
 	  
 	          @Override
 	          public void run(){       
-	              // Skipped while a captured photo is on screen, so the review layout keeps its
-	              // size. Also skipped before the first layout pass, when width or height is still
-	              // 0.
-	              if (shareLayout.getVisibility()!=View.VISIBLE && cameraFrame.getWidth()>0 && cameraFrame.getHeight()>0){
+	              // Skipped when asked for while a captured photo is on screen, so the review
+	              // layout keeps its size; handlePicture asks for the photo's size before the
+	              // review shows. Also skipped before the first layout pass, when width or height
+	              // is still 0.
+	              if (!photoShown && cameraFrame.getWidth()>0 && cameraFrame.getHeight()>0){
 	            	  // scale the preview so that it fits inside the frame
 	            	  double scaleFactor=Math.min(1.0*cameraFrame.getWidth()/previewWidth2, 1.0*cameraFrame.getHeight()/previewHeight2);
 	            	  ViewGroup.LayoutParams lp = cameraFrame.getLayoutParams();
