@@ -19,7 +19,7 @@ class ContactClickListener implements View.OnClickListener {
 		AnalyticsHelper.trackClick(v, activity.getApplication());
 		// Any exception, not only a missing handler, is shown to the user as a URL error toast.
 		try {
-			Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(activity.getResources().getString(R.string.url_home_page_contact)));
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getResources().getString(R.string.url_home_page_contact)));
 	    	activity.startActivity(viewIntent);
 		}
 		catch(Exception e) {

@@ -12,17 +12,15 @@ class GooglePlusLinkListener implements View.OnClickListener {
 GooglePlusLinkListener(InfoActivity activity){this.infoActivity=activity;}
 public void onClick(View v) {
             AnalyticsHelper.trackClick(v, infoActivity.getApplication());
-            Intent localIntent1 = new Intent("android.intent.action.VIEW", Uri.parse("https://plus.google.com/+SampleAccount"));
+            Intent googlePlusIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://plus.google.com/+SampleAccount"));
             // A missing handler or any start failure is swallowed, so the tap does nothing instead
             // of crashing.
             try
             {
-              infoActivity.startActivity(localIntent1);
-              return;
+              infoActivity.startActivity(googlePlusIntent);
             }
-            catch (Exception localException1)
+            catch (Exception e)
             {
             }
-            return;
           }
     }

@@ -21,7 +21,7 @@ class HomePageClickListener implements View.OnClickListener {
 		// Only ActivityNotFoundException is caught here; any other failure from startActivity
 		// propagates to the caller.
 		try {
-			Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(activity.getResources().getString(R.string.url_home_page)));
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getResources().getString(R.string.url_home_page)));
 			activity.startActivity(viewIntent);
 		} catch (ActivityNotFoundException anfe) {
 			MainActivity.showToast(activity.getApplicationContext(), activity.getResources().getString(R.string.error_url), Toast.LENGTH_LONG);

@@ -12,17 +12,15 @@ class InstagramLinkListener implements View.OnClickListener {
 InstagramLinkListener(InfoActivity activity){this.infoActivity=activity;}
 public void onClick(View v) {
             AnalyticsHelper.trackClick(v, infoActivity.getApplication());
-            Intent localIntent2 = new Intent("android.intent.action.VIEW", Uri.parse("http://instagram.com/sampleaccount/"));
+            Intent instagramIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/sampleaccount/"));
             // A missing handler or any start failure is swallowed, so the tap does nothing instead
             // of crashing.
             try
             {
-              infoActivity.startActivity(localIntent2);
-              return;
+              infoActivity.startActivity(instagramIntent);
             }
-            catch (Exception localException2)
+            catch (Exception e)
             {
             }
-            return;
           }
     }

@@ -14,19 +14,18 @@ class ProDialogListener implements View.OnClickListener {
 
     public void onClick(View v) {
       AnalyticsHelper.trackClick(v, mainActivity.getApplication());
-      Context localContext;
+      Context context;
       switch (v.getId()) {
       case R.id.proButtonYes:
         // The application context is used both to launch the store page and to read the package
         // string.
-        localContext = mainActivity.getApplicationContext();
-        StoreLauncher.openMarketPage(localContext, localContext.getResources().getString(
+        context = mainActivity.getApplicationContext();
+        StoreLauncher.openMarketPage(context, context.getResources().getString(
           R.string.version_for_market));
         mainActivity.proDialog.dismiss();
         break;
       case R.id.proButtonNo:
         mainActivity.proDialog.dismiss();
       }
-      return;
     }
   }

@@ -14,12 +14,12 @@ class RateDialogListener implements View.OnClickListener {
     public void onClick(View v)
     {
       AnalyticsHelper.trackClick(v, mainActivity.getApplication());
-      String str;
+      String storeName;
       switch (v.getId()) {
       case R.id.raButtonYesRate:
-        str = mainActivity.getResources().getString(R.string.version_for_market);
-        StoreLauncher.openAppPage(mainActivity, str);
-        AnalyticsHelper.logEvent("intent_action", "action_view", "raButtonYesRate_" + str, null, mainActivity.getApplication());
+        storeName = mainActivity.getResources().getString(R.string.version_for_market);
+        StoreLauncher.openAppPage(mainActivity, storeName);
+        AnalyticsHelper.logEvent("intent_action", "action_view", "raButtonYesRate_" + storeName, null, mainActivity.getApplication());
         // Rating clears the static flag so the prompt is not shown again.
         MainActivity.showEvalPrompt = false;
         mainActivity.rateDialog.dismiss();
@@ -36,6 +36,5 @@ class RateDialogListener implements View.OnClickListener {
         mainActivity.rateDialog.dismiss();
         mainActivity.finish();
       }
-      return;
     }
   }
