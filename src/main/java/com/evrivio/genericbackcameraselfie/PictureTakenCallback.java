@@ -20,7 +20,7 @@ class PictureTakenCallback implements Camera.PictureCallback {
     final MainActivity mainActivity;
     PictureTakenCallback(MainActivity activity){this.mainActivity=activity;}
 
-    public void onPictureTaken(byte[] paramArrayOfByte, Camera paramCamera)
+    public void onPictureTaken(byte[] data, Camera camera)
     {
     	mainActivity.tempFile = MainActivity.createOutputFile();
       // With no output file the capture is dropped and the preview and controls come back.
@@ -28,28 +28,28 @@ class PictureTakenCallback implements Camera.PictureCallback {
       {
         Log.d("BackCameraSelfieTag", "Error creating media file, check storage permissions: ");
         MainActivity.showToast(mainActivity, mainActivity.getResources().getString(R.string.external_storage_error), Toast.LENGTH_LONG);
-        paramCamera.startPreview();
+        camera.startPreview();
         mainActivity.showMainControls();
         mainActivity.setClickListeners();
         mainActivity.needsRestart = true;
       }
       else
       {
-        try (FileOutputStream localFileOutputStream = new FileOutputStream(mainActivity.tempFile))
+        try (FileOutputStream out = new FileOutputStream(mainActivity.tempFile))
         {
-          localFileOutputStream.write(paramArrayOfByte);
-          localFileOutputStream.flush();
+          out.write(data);
+          out.flush();
           Log.d("BackCameraSelfieTag", "File stored.");
         }
-        catch (FileNotFoundException localFileNotFoundException)
+        catch (FileNotFoundException e)
         {
-          AnalyticsHelper.logError(Thread.currentThread().getName(), localFileNotFoundException, "exceptPoint4", mainActivity.getApplication());
-          Log.d("BackCameraSelfieTag", "File not found: " + localFileNotFoundException.getMessage());
+          AnalyticsHelper.logError(Thread.currentThread().getName(), e, "exceptPoint4", mainActivity.getApplication());
+          Log.d("BackCameraSelfieTag", "File not found: " + e.getMessage());
         }
-        catch (IOException localIOException1)
+        catch (IOException e)
         {
-          AnalyticsHelper.logError(Thread.currentThread().getName(), localIOException1, "exceptPoint5", mainActivity.getApplication());
-          Log.d("BackCameraSelfieTag", "Error accessing file: " + localIOException1.getMessage());
+          AnalyticsHelper.logError(Thread.currentThread().getName(), e, "exceptPoint5", mainActivity.getApplication());
+          Log.d("BackCameraSelfieTag", "Error accessing file: " + e.getMessage());
           // A partly written photo is dropped, so the load below fails and the preview comes back.
           mainActivity.tempFile.delete();
         }
@@ -61,31 +61,31 @@ class PictureTakenCallback implements Camera.PictureCallback {
         try
         {
           ExifInterface orientationExif = new ExifInterface(mainActivity.tempFile.getAbsolutePath());
-          int orientationInt = mainActivity.getCaptureRotation(mainActivity, MainActivity.cameraId);
-          int j = ExifInterface.ORIENTATION_NORMAL;
+          int rotation = mainActivity.getCaptureRotation(mainActivity, MainActivity.cameraId);
+          int exifOrientation = ExifInterface.ORIENTATION_NORMAL;
           // Only 0, 90, 180 and 270 are mapped; any other angle stays ORIENTATION_NORMAL.
-          switch (orientationInt)
+          switch (rotation)
           {
           case 0:
-            j = ExifInterface.ORIENTATION_NORMAL;
+            exifOrientation = ExifInterface.ORIENTATION_NORMAL;
             break;
           case 90:
-            j = ExifInterface.ORIENTATION_ROTATE_90;
+            exifOrientation = ExifInterface.ORIENTATION_ROTATE_90;
             break;
           case 180:
-            j = ExifInterface.ORIENTATION_ROTATE_180;
+            exifOrientation = ExifInterface.ORIENTATION_ROTATE_180;
             break;
           case 270:
-            j = ExifInterface.ORIENTATION_ROTATE_270;
+            exifOrientation = ExifInterface.ORIENTATION_ROTATE_270;
           }
 
-          orientationExif.setAttribute(ExifInterface.TAG_ORIENTATION, j + "");
+          orientationExif.setAttribute(ExifInterface.TAG_ORIENTATION, exifOrientation + "");
           // EXIF is rewritten in the saved file so viewers rotate it, not the pixel data.
           orientationExif.saveAttributes();
         }
-        catch (IOException localIOException2)
+        catch (IOException e)
         {
-          localIOException2.printStackTrace();
+          e.printStackTrace();
         }
         try
         {
@@ -93,12 +93,12 @@ class PictureTakenCallback implements Camera.PictureCallback {
         	// orientation; on failure capturedBitmap keeps its old value.
         	mainActivity.capturedBitmap = mainActivity.loadImage(mainActivity, Uri.fromFile(mainActivity.tempFile));
         }
-        catch (IOException localIOException3)
+        catch (IOException e)
         {
-          AnalyticsHelper.logError(Thread.currentThread().getName(), localIOException3, "exceptPoint6", mainActivity.getApplication());
+          AnalyticsHelper.logError(Thread.currentThread().getName(), e, "exceptPoint6", mainActivity.getApplication());
         }
         // Listeners are restored only after onPhotoTaken has run.
-        mainActivity.onPhotoTaken(paramCamera);
+        mainActivity.onPhotoTaken(camera);
         mainActivity.setClickListeners();
       }
     }
