@@ -1,9 +1,11 @@
 package com.evrivio.genericbackcameraselfie;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -57,24 +59,24 @@ class MainControlsClickListener implements View.OnClickListener {
     	  mainActivity.clearClickListeners();
         // An IMAGE_CAPTURE launch returns the picture to the caller instead of keeping it in the
         // app.
-        if ((mainActivity.launchIntent != null) && (mainActivity.launchIntent.getAction() != null) && (mainActivity.launchIntent.getAction().equals("android.media.action.IMAGE_CAPTURE")))
+        if ((mainActivity.launchIntent != null) && (mainActivity.launchIntent.getAction() != null) && (mainActivity.launchIntent.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE)))
         {
           // A caller-supplied "output" URI gets a full-quality JPEG written to it; without one the
           // bitmap goes back inline in the result.
-          Uri localUri = (Uri)mainActivity.getIntent().getParcelableExtra("output");
-          if (localUri != null)
+          Uri outputUri = mainActivity.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+          if (outputUri != null)
           {
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-            mainActivity.capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, localByteArrayOutputStream);
-            try (OutputStream localOutputStream2 = mainActivity.getContentResolver().openOutputStream(localUri))
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            mainActivity.capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+            try (OutputStream out = mainActivity.getContentResolver().openOutputStream(outputUri))
             {
-              localOutputStream2.write(localByteArrayOutputStream.toByteArray());
+              out.write(jpeg.toByteArray());
               // Only a photo that reached the caller's address is reported OK.
-              mainActivity.setResult(-1);
+              mainActivity.setResult(Activity.RESULT_OK);
             }
-            catch (IOException localIOException2)
+            catch (IOException e)
             {
-              AnalyticsHelper.logError(Thread.currentThread().getName(), localIOException2, "exceptPoint1", mainActivity.getApplication());
+              AnalyticsHelper.logError(Thread.currentThread().getName(), e, "exceptPoint1", mainActivity.getApplication());
               MainActivity.showToast(mainActivity, mainActivity.getResources().getString(R.string.error_not_enough_memory), Toast.LENGTH_LONG);
             }
             AnalyticsHelper.logEvent("intent_action", "image_capture", "URI_response_to_other_app", null, mainActivity.getApplication());
@@ -82,12 +84,12 @@ class MainControlsClickListener implements View.OnClickListener {
           else
           {
             AnalyticsHelper.logEvent("intent_action", "image_capture", "nonURI_response_to_other_app", null, mainActivity.getApplication());
-            mainActivity.setResult(-1, new Intent("inline-data").putExtra("data", mainActivity.capturedBitmap));
+            mainActivity.setResult(Activity.RESULT_OK, new Intent("inline-data").putExtra("data", mainActivity.capturedBitmap));
           }
 
           // The bitmap is recycled only after it has been compressed; an inline result keeps it
           // for the caller.
-          if (localUri != null && mainActivity.capturedBitmap != null) {
+          if (outputUri != null && mainActivity.capturedBitmap != null) {
             mainActivity.capturedBitmap.recycle();
           }
           mainActivity.capturedBitmap = null;
@@ -96,8 +98,7 @@ class MainControlsClickListener implements View.OnClickListener {
         else
         {
           if (mainActivity.tempFile != null) {
-            String str1 = mainActivity.getResources().getString(R.string.successful_store_to_sd) + mainActivity.tempFile.toString();
-            MainActivity.showToast(mainActivity, str1, Toast.LENGTH_LONG);
+            MainActivity.showToast(mainActivity, mainActivity.getResources().getString(R.string.successful_store_to_sd) + mainActivity.tempFile.toString(), Toast.LENGTH_LONG);
             mainActivity.scanPicture(mainActivity.tempFile.getAbsolutePath());
           }
           if (mainActivity.capturedBitmap != null) {
@@ -113,10 +114,10 @@ class MainControlsClickListener implements View.OnClickListener {
         	  mainActivity.cameraDevice.setPreviewCallback(mainActivity.previewSurface);
         	  mainActivity.cameraDevice.startPreview();
           }
-          catch (Exception localException1)
+          catch (Exception e)
           {
-            AnalyticsHelper.logError(Thread.currentThread().getName(), localException1, "exceptPoint2", mainActivity.getApplication());
-            Log.d("BackCameraSelfieTag", "Error setting camera preview: " + localException1.getMessage());
+            AnalyticsHelper.logError(Thread.currentThread().getName(), e, "exceptPoint2", mainActivity.getApplication());
+            Log.d("BackCameraSelfieTag", "Error setting camera preview: " + e.getMessage());
           }
           // Both counters reset so the next capture starts from zero.
           mainActivity.shotCount = 0;
@@ -159,9 +160,9 @@ class MainControlsClickListener implements View.OnClickListener {
         	mainActivity.cameraDevice.setPreviewCallback(mainActivity.previewSurface);
         	mainActivity.cameraDevice.startPreview();
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
-          AnalyticsHelper.logError(Thread.currentThread().getName(), localException2, "exceptPoint23", mainActivity.getApplication());
+          AnalyticsHelper.logError(Thread.currentThread().getName(), e, "exceptPoint23", mainActivity.getApplication());
         }
         mainActivity.needsRestart = true;
 
@@ -188,9 +189,9 @@ class MainControlsClickListener implements View.OnClickListener {
         }
         else
         {
-          Intent localIntent = mainActivity.getIntent();
+          Intent intent = mainActivity.getIntent();
           mainActivity.finish();
-          mainActivity.startActivity(localIntent);
+          mainActivity.startActivity(intent);
         }
         break;
       case R.id.btl1_camera_resolution:
@@ -198,8 +199,8 @@ class MainControlsClickListener implements View.OnClickListener {
           mainActivity.waitLayout.setVisibility(View.GONE);
           mainActivity.flashButton.setSelected(false);
           mainActivity.flashLayout.setVisibility(View.GONE);
-        // 8 is View.GONE, so this toggles the panel and closes the other popups.
-        if (mainActivity.resolutionLayout.getVisibility() == 8) {
+        // Toggles the panel and closes the other popups.
+        if (mainActivity.resolutionLayout.getVisibility() == View.GONE) {
           mainActivity.resolutionButton.setSelected(true);
           mainActivity.resolutionLayout.setVisibility(View.VISIBLE);
         } else {
@@ -212,7 +213,7 @@ class MainControlsClickListener implements View.OnClickListener {
           mainActivity.waitLayout.setVisibility(View.GONE);
           mainActivity.resolutionButton.setSelected(false);
           mainActivity.resolutionLayout.setVisibility(View.GONE);
-          if (mainActivity.flashLayout.getVisibility() == 8) {
+          if (mainActivity.flashLayout.getVisibility() == View.GONE) {
             mainActivity.flashButton.setSelected(true);
             mainActivity.flashLayout.setVisibility(View.VISIBLE);
           } else {
@@ -228,8 +229,7 @@ class MainControlsClickListener implements View.OnClickListener {
           mainActivity.resolutionButton.setSelected(false);
           mainActivity.flashLayout.setVisibility(View.GONE);
           mainActivity.resolutionLayout.setVisibility(View.GONE);
-        Intent localIntent = new Intent(mainActivity, InfoActivity.class);
-        mainActivity.startActivity(localIntent);
+        mainActivity.startActivity(new Intent(mainActivity, InfoActivity.class));
         break;
       }
       case R.id.btl1_reset_edit:
@@ -266,8 +266,7 @@ class MainControlsClickListener implements View.OnClickListener {
           mainActivity.resolutionButton.setSelected(false);
           mainActivity.flashLayout.setVisibility(View.GONE);
           mainActivity.resolutionLayout.setVisibility(View.GONE);
-        Intent localIntent = new Intent(mainActivity, HelpActivity.class);
-        mainActivity.startActivity(localIntent);
+        mainActivity.startActivity(new Intent(mainActivity, HelpActivity.class));
       }
       }
     }
