@@ -17,7 +17,7 @@ class MediaScanClientPrimary implements MediaScannerConnection.MediaScannerConne
       mainActivity.scanner.scanFile(mainActivity.scannedPath, null);
     }
 
-    public void onScanCompleted(String paramString, Uri paramUri)
+    public void onScanCompleted(String path, Uri uri)
     {
       mainActivity.scanner.disconnect();
       // Clearing the field lets a new scanner be created for the next picture.

@@ -16,7 +16,7 @@ class MediaScanClientSecondary implements MediaScannerConnection.MediaScannerCon
       mainActivity.sharedScanner.scanFile(mainActivity.sharedPath, null);
     }
 
-    public void onScanCompleted(String paramString, Uri paramUri)
+    public void onScanCompleted(String path, Uri uri)
     {
     	mainActivity.sharedScanner.disconnect();
     	// Clearing the field lets a new scanner be created for the next shared picture.

@@ -13,8 +13,7 @@ class ShutterSoundCallback implements Camera.ShutterCallback {
 
     public void onShutter()
     {
-      AudioManager localAudioManager = (AudioManager)mainActivity.getSystemService(Context.AUDIO_SERVICE);
-      // Effect index 4 is passed to AudioManager unchanged.
-      localAudioManager.playSoundEffect(4);
+      AudioManager audioManager = (AudioManager)mainActivity.getSystemService(Context.AUDIO_SERVICE);
+      audioManager.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_RIGHT);
     }
   }
