@@ -251,8 +251,8 @@ public class MainActivity extends Activity {
     private final Camera.ShutterCallback shutterCallback = new ShutterSoundCallback(this);
     private Camera.PictureCallback pictureCallback = new PictureTakenCallback(this);
     // Try to attach to media scanner
-    private MediaScannerConnection.MediaScannerConnectionClient scanClient = new MediaScanClientPrimary(this);
-    private MediaScannerConnection.MediaScannerConnectionClient sharedScanClient = new MediaScanClientSecondary(this);
+    private MediaScannerConnection.MediaScannerConnectionClient scanClient = new PictureScanClient(this);
+    private MediaScannerConnection.MediaScannerConnectionClient sharedScanClient = new SharedPictureScanClient(this);
     //The media scanner for creating thumbnails
     MediaScannerConnection scanner;
     MediaScannerConnection sharedScanner;

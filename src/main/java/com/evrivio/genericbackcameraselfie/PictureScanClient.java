@@ -6,9 +6,9 @@ import android.net.Uri;
 /**
  * Scans one saved picture into the media store, then drops the connection.
  */
-class MediaScanClientPrimary implements MediaScannerConnection.MediaScannerConnectionClient {
+class PictureScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
     final MainActivity mainActivity;
-    MediaScanClientPrimary(MainActivity activity){this.mainActivity=activity;}
+    PictureScanClient(MainActivity activity){this.mainActivity=activity;}
 
     public void onMediaScannerConnected()
     {

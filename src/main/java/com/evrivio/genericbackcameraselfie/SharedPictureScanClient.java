@@ -4,11 +4,11 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 
 /**
- * Same as the primary client, but for the shared-picture path and its own scanner field.
+ * Same as PictureScanClient, but for the shared-picture path and its own scanner field.
  */
-class MediaScanClientSecondary implements MediaScannerConnection.MediaScannerConnectionClient {
+class SharedPictureScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
     final MainActivity mainActivity;
-    MediaScanClientSecondary(MainActivity activity){this.mainActivity=activity;}
+    SharedPictureScanClient(MainActivity activity){this.mainActivity=activity;}
 
     public void onMediaScannerConnected()
     {
