@@ -189,10 +189,10 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 
 							// stop any effect currently playing
 							if (activity.faceCounter != 0)
-								activity.volumeController.stopSound(activity.faceCounter);
+								activity.soundEffects.stopSound(activity.faceCounter);
 
 							// start the effect for capture
-							activity.faceCounter = activity.volumeController.playSound(activity.volumeController.soundHoldStillSmile);
+							activity.faceCounter = activity.soundEffects.playSound(activity.soundEffects.soundHoldStillSmile);
 
 						}
 						else
@@ -202,7 +202,7 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 							//============================================================
 							if (System.currentTimeMillis() - activity.lastCaptureTime > activity.normalDetectTimeout)
 							{
-								activity.volumeController.stopSound(activity.faceCounter);
+								activity.soundEffects.stopSound(activity.faceCounter);
 								activity.takePicture();
 
 								activity.lastCaptureTime = 0;
@@ -227,7 +227,7 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 					if (System.currentTimeMillis() - activity.lastFrameTime > activity.normalRefresh)
 					{
 						if (activity.faceCounter != 0)
-							activity.volumeController.stopSound(activity.faceCounter);
+							activity.soundEffects.stopSound(activity.faceCounter);
 
 						activity.faceCounter = 0;
 						activity.lastFrameTime = System.currentTimeMillis();
@@ -239,21 +239,21 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 						if (o >= 315 || o < 45)
 						{
 							if (MainActivity.cameraFacing == 2)
-								activity.volumeController.playSound(activity.volumeController.soundRight);
+								activity.soundEffects.playSound(activity.soundEffects.soundRight);
 							else
-								activity.volumeController.playSound(activity.volumeController.soundLeft);
+								activity.soundEffects.playSound(activity.soundEffects.soundLeft);
 						}
 						else if (o >= 45 && o < 135)
-							activity.volumeController.playSound(activity.volumeController.soundUp);
+							activity.soundEffects.playSound(activity.soundEffects.soundUp);
 						else if (o >= 135 && o < 225)
 						{
 							if (MainActivity.cameraFacing == 2)
-								activity.volumeController.playSound(activity.volumeController.soundLeft);
+								activity.soundEffects.playSound(activity.soundEffects.soundLeft);
 							else
-								activity.volumeController.playSound(activity.volumeController.soundRight);
+								activity.soundEffects.playSound(activity.soundEffects.soundRight);
 						}
 						else if (o >= 225 && o < 315)
-							activity.volumeController.playSound(activity.volumeController.soundDown);
+							activity.soundEffects.playSound(activity.soundEffects.soundDown);
 					}
 
 					// reset the capture time
@@ -277,7 +277,7 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 				// no face tracking: stop the effect and reset the capture state
 				if (activity.faceCounter != 0)
 				{
-					activity.volumeController.stopSound(activity.faceCounter);
+					activity.soundEffects.stopSound(activity.faceCounter);
 					activity.faceCounter = 0;
 				}
 

@@ -179,8 +179,8 @@ public class MainActivity extends Activity {
     private double lastAngle = 0;
     private double maxDistance = 100000;
     private boolean isTracking = false;
-    // Volume manager
-    SoundEffects volumeController;
+    // Guidance clips and stream volumes
+    SoundEffects soundEffects;
     // The display rotation
     int displayRotation;
     // The Resolution Button
@@ -1248,18 +1248,18 @@ public class MainActivity extends Activity {
         frame.removeAllViews();
 
         // Save current volume
-        if (volumeController != null) {
+        if (soundEffects != null) {
             // Store our volumes for the next resume before restoring the user's original ones. The
             // order matters, because after the restore, reading would return the original values.
-            musicVolumeSaved = volumeController.getStreamVolume2(AudioManager.STREAM_MUSIC);
-            systemVolumeSaved = volumeController.getStreamVolume2(AudioManager.STREAM_SYSTEM);
+            musicVolumeSaved = soundEffects.getStreamVolume(AudioManager.STREAM_MUSIC);
+            systemVolumeSaved = soundEffects.getStreamVolume(AudioManager.STREAM_SYSTEM);
 
             // Restore original stream volume
-            volumeController.setStreamVolume2(AudioManager.STREAM_MUSIC, musicVolumeOriginal);
-            volumeController.setStreamVolume2(AudioManager.STREAM_SYSTEM, systemVolumeOriginal);
+            soundEffects.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolumeOriginal);
+            soundEffects.setStreamVolume(AudioManager.STREAM_SYSTEM, systemVolumeOriginal);
 
             // Release sounds
-            volumeController.releasePool();
+            soundEffects.releasePool();
         }
 
         super.onPause();
@@ -1419,23 +1419,23 @@ public class MainActivity extends Activity {
                 frame.addView(previewSurface);
                 frame.addView(faceOverlay);
 
-                // Init volume manager
-                volumeController = new SoundEffects(this);
-                volumeController.loadAllSounds();
+                // Init guidance clips
+                soundEffects = new SoundEffects(this);
+                soundEffects.loadAllSounds();
 
                 // Save real volume and set the stored one
-                musicVolumeOriginal = volumeController.getStreamVolume2(AudioManager.STREAM_MUSIC);
-                systemVolumeOriginal = volumeController.getStreamVolume2(AudioManager.STREAM_SYSTEM);
+                musicVolumeOriginal = soundEffects.getStreamVolume(AudioManager.STREAM_MUSIC);
+                systemVolumeOriginal = soundEffects.getStreamVolume(AudioManager.STREAM_SYSTEM);
                 // -10 is the sentinel for "never stored", since real stream volumes are never
                 // negative. The first run uses the stream maximum.
                 if (musicVolumeSaved == -10) {
-                    musicVolumeSaved = volumeController.getStreamMaxVolume2(AudioManager.STREAM_MUSIC);
+                    musicVolumeSaved = soundEffects.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 }
-                volumeController.setStreamVolume2(AudioManager.STREAM_MUSIC, musicVolumeSaved);
+                soundEffects.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolumeSaved);
                 if (systemVolumeSaved == -10) {
-                    systemVolumeSaved = volumeController.getStreamMaxVolume2(AudioManager.STREAM_SYSTEM);
+                    systemVolumeSaved = soundEffects.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
                 }
-                volumeController.setStreamVolume2(AudioManager.STREAM_SYSTEM, systemVolumeSaved);
+                soundEffects.setStreamVolume(AudioManager.STREAM_SYSTEM, systemVolumeSaved);
 
                 // We're good! Set right text for first point indicator
                 if (cameraFacing == 2) {

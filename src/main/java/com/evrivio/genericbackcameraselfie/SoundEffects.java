@@ -44,19 +44,19 @@ public class SoundEffects
 		soundPool.setOnLoadCompleteListener(new SoundLoadListener(this));
 	}
 
-	public void setStreamVolume2(int streamType, int volume)
+	public void setStreamVolume(int streamType, int volume)
 	{
 		AudioManager audioManager = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setStreamVolume(streamType, volume, 0);
 	}
 
-	public int getStreamVolume2(int streamType)
+	public int getStreamVolume(int streamType)
 	{
 		AudioManager audioManager = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
 		return audioManager.getStreamVolume(streamType);
 	}
 
-	public int getStreamMaxVolume2(int streamType)
+	public int getStreamMaxVolume(int streamType)
 	{
 		AudioManager audioManager = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
 		return audioManager.getStreamMaxVolume(streamType);

@@ -66,7 +66,7 @@ public class CameraScreenTest {
         assertEquals(Math.round(fitted.width * 320f / 240f), fitted.height);
         assertEquals(activity.getString(R.string.point_camera_back), hint(activity));
         assertEquals(View.VISIBLE, activity.pointFaceLayout.getVisibility());
-        assertTrue(activity.volumeController.soundHoldStillSmileFast > 0);
+        assertTrue(activity.soundEffects.soundHoldStillSmileFast > 0);
         assertFalse(activity.isFinishing());
     }
 

@@ -72,7 +72,7 @@ public class PhotoTest {
 
     /** The clips have loaded and the preview surface is up: the phone's part before guidance. */
     private static SoundPool guiding(MainActivity activity) {
-        SoundPool pool = ReflectionHelpers.getField(activity.volumeController, "soundPool");
+        SoundPool pool = ReflectionHelpers.getField(activity.soundEffects, "soundPool");
         shadowOf(pool).notifyResourceLoaded(R.raw.s_left, true);
         activity.previewSurface.surfaceCreated(activity.previewSurface.getHolder());
         return pool;
