@@ -44,8 +44,8 @@ public class CameraPreviewView extends SurfaceView implements Camera.PreviewCall
 	      }
 	      // A new detector is built for each frame, finding up to 10 faces.
 	      FaceDetector faceDetector = new FaceDetector(mainActivity.previewBitmap.getWidth(), mainActivity.previewBitmap.getHeight(), 10);
-	      mainActivity.photoCount = faceDetector.findFaces(mainActivity.previewBitmap, mainActivity.detectedFaces);
-	      if (mainActivity.photoCount > 0)
+	      mainActivity.facesFound = faceDetector.findFaces(mainActivity.previewBitmap, mainActivity.detectedFaces);
+	      if (mainActivity.facesFound > 0)
 	      {
 	        midPoint = new PointF(0.0F, 0.0F);
 	        int face = 0;
@@ -53,7 +53,7 @@ public class CameraPreviewView extends SurfaceView implements Camera.PreviewCall
 	        // The start value is larger than any expected marker distance, so the first face is
 	        // always taken.
 	        double nearestDistance = 100000.0D;
-	        while (face < mainActivity.photoCount)
+	        while (face < mainActivity.facesFound)
 	        {
 	        	mainActivity.detectedFaces[face].getMidPoint(midPoint);
 	        	// Face coordinates are scaled from bitmap pixels into the overlay's bounds.
@@ -62,11 +62,11 @@ public class CameraPreviewView extends SurfaceView implements Camera.PreviewCall
 	        	mainActivity.faceSize = (mainActivity.detectedFaces[face].eyesDistance() * mainActivity.faceOverlay.viewRect.width() / this.mainActivity.previewBitmap.getWidth());
 	        	mainActivity.sourceX = mainActivity.targetX;
 	        	mainActivity.sourceY = mainActivity.targetY;
-	        	mainActivity.smoothFaceMarker(mainActivity.faceMarker2, mainActivity.faceOverlay.viewRect, 1.0F, 0.0F, 0.0F, false);
+	        	mainActivity.smoothFaceMarker(mainActivity.candidateMarker, mainActivity.faceOverlay.viewRect, 1.0F, 0.0F, 0.0F, false);
 	        	mainActivity.smoothFaceMarker(mainActivity.faceMarkers[face], mainActivity.faceOverlay.viewRect, 1.0F, 0.0F, 0.0F, false);
-	          // The face whose smoothed marker is nearest faceMarker3 is picked as the tracked
+	          // The face whose smoothed marker is nearest targetMarker is picked as the tracked
 	          // face.
-	          double faceDistance = mainActivity.faceDistance(mainActivity.faceMarker2, mainActivity.faceMarker3);
+	          double faceDistance = mainActivity.faceDistance(mainActivity.candidateMarker, mainActivity.targetMarker);
 	          if (faceDistance < nearestDistance)
 	          {
 	            nearestFace = face;

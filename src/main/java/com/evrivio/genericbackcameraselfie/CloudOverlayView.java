@@ -52,9 +52,9 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 		shadePaint.setStyle(Paint.Style.FILL);
 
 		// create FocusRect objects
-		activity.faceMarker1 = new FocusRect(100, 1f, 50);
-		activity.faceMarker2 = new FocusRect(100, 1f, 50);
-		activity.faceMarker3 = new FocusRect(100, 1f, 50);
+		activity.trackedMarker = new FocusRect(100, 1f, 50);
+		activity.candidateMarker = new FocusRect(100, 1f, 50);
+		activity.targetMarker = new FocusRect(100, 1f, 50);
 		for (int i = 0; i < 10; i++)
 			activity.faceMarkers[i] = new FocusRect(100, 1f, 50);
 
@@ -69,7 +69,7 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 		if (activity.faceDetectEnabled)
 		{
 			activity.pointFaceLayout.setVisibility(View.GONE);
-			if (activity.shotCount == 0 && activity.shareLayout.getVisibility() != View.VISIBLE && activity.previewEnabled)
+			if (activity.faceFadeLevel == 0 && activity.shareLayout.getVisibility() != View.VISIBLE && activity.previewEnabled)
 			{
 				activity.pointFaceLayout.setVisibility(View.VISIBLE);
 			}
@@ -89,7 +89,7 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 			int color;
 
 			// if a face was found, map its position and size from the preview bitmap to the view
-			if (activity.photoCount > 0)
+			if (activity.facesFound > 0)
 			{
 				// Scales from preview-bitmap pixels to view pixels, e.g. x 120 in a 480-wide
 				// preview on a 1080-wide view gives 270. Integer-typed fields would truncate
@@ -101,18 +101,18 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 				activity.sourceY = activity.targetY;
 				activity.faceSize = (activity.faceScale * viewRect.width() / activity.previewBitmap.getWidth());
 
-				// shotCount is a 0..100 fade level: a face raises it by 30 per frame (100 after
+				// faceFadeLevel is a 0..100 fade level: a face raises it by 30 per frame (100 after
 				// four frames), and no face lowers it by 20 per frame (five frames from full).
-				if (activity.shotCount < 100)
-					activity.shotCount = Math.min(100, activity.shotCount + 30);        // speed of fadein
+				if (activity.faceFadeLevel < 100)
+					activity.faceFadeLevel = Math.min(100, activity.faceFadeLevel + 30);        // speed of fadein
 			}
-			else if (activity.shotCount > 0)
-				activity.shotCount = Math.max(0, activity.shotCount - 20);                    // fadeout
+			else if (activity.faceFadeLevel > 0)
+				activity.faceFadeLevel = Math.max(0, activity.faceFadeLevel - 20);                    // fadeout
 
 
-			// faceMarker3 is the target rectangle; it is placed on every frame, so a changed
+			// targetMarker is the target rectangle; it is placed on every frame, so a changed
 			// target shows at once.
-			activity.placeFaceMarker(activity.faceMarker3, viewRect, 1f, 0, 0);
+			activity.placeFaceMarker(activity.targetMarker, viewRect, 1f, 0, 0);
 
 			// if preview on, blink the camera icon and handle face detection code
 			if (activity.previewEnabled)
@@ -160,16 +160,16 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 			}
 
 
-			if (activity.shotCount > 0 && activity.previewEnabled)
+			if (activity.faceFadeLevel > 0 && activity.previewEnabled)
 			{
 				// smooth the current face center point location
-				activity.smoothFaceMarker(activity.faceMarker1, viewRect, 1f, 0, 0, false);
+				activity.smoothFaceMarker(activity.trackedMarker, viewRect, 1f, 0, 0, false);
 
 				//============================================================
 				// Check face visibility, and trigger various events
 				//============================================================
 				// compare current face position to the target face position
-				if (activity.isFaceInRange(activity.faceMarker1, activity.faceMarker3) || activity.isBusy)
+				if (activity.isFaceInRange(activity.trackedMarker, activity.targetMarker) || activity.isBusy)
 				{
 
 					// show we are in range
@@ -188,11 +188,11 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 							activity.lastCaptureTime = System.currentTimeMillis();
 
 							// stop any effect currently playing
-							if (activity.faceCounter != 0)
-								activity.soundEffects.stopSound(activity.faceCounter);
+							if (activity.playingStreamId != 0)
+								activity.soundEffects.stopSound(activity.playingStreamId);
 
 							// start the effect for capture
-							activity.faceCounter = activity.soundEffects.playSound(activity.soundEffects.soundHoldStillSmile);
+							activity.playingStreamId = activity.soundEffects.playSound(activity.soundEffects.soundHoldStillSmile);
 
 						}
 						else
@@ -202,7 +202,7 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 							//============================================================
 							if (System.currentTimeMillis() - activity.lastCaptureTime > activity.normalDetectTimeout)
 							{
-								activity.soundEffects.stopSound(activity.faceCounter);
+								activity.soundEffects.stopSound(activity.playingStreamId);
 								activity.takePicture();
 
 								activity.lastCaptureTime = 0;
@@ -226,15 +226,15 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 					// periodically play the direction hint
 					if (System.currentTimeMillis() - activity.lastFrameTime > activity.normalRefresh)
 					{
-						if (activity.faceCounter != 0)
-							activity.soundEffects.stopSound(activity.faceCounter);
+						if (activity.playingStreamId != 0)
+							activity.soundEffects.stopSound(activity.playingStreamId);
 
-						activity.faceCounter = 0;
+						activity.playingStreamId = 0;
 						activity.lastFrameTime = System.currentTimeMillis();
 						// The hint follows the angle from the tracked face to the target in 90°
 						// sectors. Left and right swap when cameraFacing is 2, so the spoken hint
 						// matches the user's mirrored view.
-						float o = activity.faceAngle(activity.faceMarker1, activity.faceMarker3);
+						float o = activity.faceAngle(activity.trackedMarker, activity.targetMarker);
 
 						if (o >= 315 || o < 45)
 						{
@@ -263,22 +263,22 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 				//
 				// draw center dot for debugging
 				//
-				if (activity.photoCount > 1)
-					for (int i = 0; i < (activity.photoCount); i++)
+				if (activity.facesFound > 1)
+					for (int i = 0; i < (activity.facesFound); i++)
 						activity.faceMarkers[i].drawCenterDot(activity, canvas, Color.BLUE, 2);
 
 				// ============================================================
 				// draw the targetting crosshair
 				// ============================================================
-				activity.faceMarker1.drawCrosshair(activity, canvas, color, 5);
+				activity.trackedMarker.drawCrosshair(activity, canvas, color, 5);
 			}
 			else
 			{
 				// no face tracking: stop the effect and reset the capture state
-				if (activity.faceCounter != 0)
+				if (activity.playingStreamId != 0)
 				{
-					activity.soundEffects.stopSound(activity.faceCounter);
-					activity.faceCounter = 0;
+					activity.soundEffects.stopSound(activity.playingStreamId);
+					activity.playingStreamId = 0;
 				}
 
 				// With no tracking, both the countdown and the busy latch are cleared so that a
@@ -288,7 +288,7 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 			}
 
 			// draw rectangle
-			activity.faceMarker3.drawRectangle(activity, canvas, color, 5);
+			activity.targetMarker.drawRectangle(activity, canvas, color, 5);
 		}
 	}
 

@@ -92,8 +92,8 @@ public class MainActivity extends Activity {
     int normalDetectInterval = 1200;
     int normalDetectTimeout = 2500;
     int normalRefresh = 1200;
-    // An auxiliary counter
-    int faceCounter = 0;
+    // The stream of the guidance clip now playing, 0 for none
+    int playingStreamId = 0;
     // The cached preview bitmap.
     Bitmap previewBitmap;
     // Temporary file where we save original file
@@ -104,20 +104,20 @@ public class MainActivity extends Activity {
     FaceDetector.Face[] detectedFaces = new FaceDetector.Face[10];
     PointF faceCenter = new PointF(0,0);
     Float faceScale = Float.valueOf(0);
-    // The limit number of faces
-    int photoCount = 0;
+    // The number of faces found in the last preview frame
+    int facesFound = 0;
     // The face markers
     FocusRect[] faceMarkers = new FocusRect[10];
-    FocusRect faceMarker1;
-    FocusRect faceMarker2;
-    FocusRect faceMarker3;
+    FocusRect trackedMarker;
+    FocusRect candidateMarker;
+    FocusRect targetMarker;
     // The intent that started this activity
     Intent launchIntent;
     // The resolution we share with menus
     int previewWidthActual = 0;
     int previewHeightActual = 0;
-    // The number of shot photos
-    int shotCount = 0;
+    // How visible the tracked face is, 0 to 100
+    int faceFadeLevel = 0;
     // The face size read in options
     float faceSizeOverride = 0;
     float smoothedSize = 0;
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
             }
 
             // Set face data to savedPicture
-            if (shotCount > 0) {
+            if (faceFadeLevel > 0) {
                 targetX = savedX;
                 targetY = savedY;
                 faceSize = savedSize;
@@ -774,8 +774,8 @@ public class MainActivity extends Activity {
         showMainControls();
 
         // Restart screen
-        shotCount = 0;
-        photoCount = 0;
+        faceFadeLevel = 0;
+        facesFound = 0;
         try {
             // The preview callback must be reattached before startPreview, or no frames reach face
             // detection.

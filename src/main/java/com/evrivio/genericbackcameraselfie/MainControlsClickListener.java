@@ -120,8 +120,8 @@ class MainControlsClickListener implements View.OnClickListener {
             Log.d("BackCameraSelfieTag", "Error setting camera preview: " + e.getMessage());
           }
           // Both counters reset so the next capture starts from zero.
-          mainActivity.shotCount = 0;
-          mainActivity.photoCount = 0;
+          mainActivity.faceFadeLevel = 0;
+          mainActivity.facesFound = 0;
           mainActivity.setClickListeners();
           mainActivity.layoutCameraView(mainActivity.previewWidthActual, mainActivity.previewHeightActual, mainActivity.displayRotation, false);
 
@@ -139,8 +139,8 @@ class MainControlsClickListener implements View.OnClickListener {
         }
         mainActivity.capturedBitmap = null;
 
-        mainActivity.shotCount = 0;
-        mainActivity.photoCount = 0;
+        mainActivity.faceFadeLevel = 0;
+        mainActivity.facesFound = 0;
         break;
       case R.id.btl1s_print:
     	  mainActivity.clearClickListeners();
@@ -166,8 +166,8 @@ class MainControlsClickListener implements View.OnClickListener {
         }
         mainActivity.needsRestart = true;
 
-        mainActivity.shotCount = 0;
-        mainActivity.photoCount = 0;
+        mainActivity.faceFadeLevel = 0;
+        mainActivity.facesFound = 0;
         break;
       case R.id.btl1_download_pro2:
       case R.id.btl1_download_pro:

@@ -98,19 +98,19 @@ public class CameraScreenTest {
         MainActivity activity = Phone.start();
         View overlay = activity.faceOverlay;
         Phone.draw(activity);
-        int centerX = activity.faceMarker3.getCenterX();
-        int centerY = activity.faceMarker3.getCenterY();
-        float size = activity.faceMarker3.boxWidth;
+        int centerX = activity.targetMarker.getCenterX();
+        int centerY = activity.targetMarker.getCenterY();
+        float size = activity.targetMarker.boxWidth;
 
         drag(overlay, 80, 100);
         Phone.draw(activity);
-        assertEquals(centerX, activity.faceMarker3.getCenterX());
+        assertEquals(centerX, activity.targetMarker.getCenterX());
 
         activity.findViewById(R.id.btl1_cam_or_edit).performClick();
         drag(overlay, 80, 100);
         Phone.draw(activity);
-        assertEquals(80, activity.faceMarker3.getCenterX());
-        assertEquals(100, activity.faceMarker3.getCenterY());
+        assertEquals(80, activity.targetMarker.getCenterX());
+        assertEquals(100, activity.targetMarker.getCenterY());
         assertEquals(View.VISIBLE, activity.resetEditButton.getVisibility());
 
         // Two fingers 120 px apart, centred at (150, 200): the target is as wide as half that.
@@ -124,14 +124,14 @@ public class CameraScreenTest {
         long now = SystemClock.uptimeMillis();
         overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
         Phone.draw(activity);
-        assertEquals(150, activity.faceMarker3.getCenterX());
-        assertEquals(60, activity.faceMarker3.boxWidth, 0);
+        assertEquals(150, activity.targetMarker.getCenterX());
+        assertEquals(60, activity.targetMarker.boxWidth, 0);
 
         activity.findViewById(R.id.btl1_reset_edit).performClick();
         Phone.draw(activity);
-        assertEquals(centerX, activity.faceMarker3.getCenterX());
-        assertEquals(centerY, activity.faceMarker3.getCenterY());
-        assertEquals(size, activity.faceMarker3.boxWidth, 0);
+        assertEquals(centerX, activity.targetMarker.getCenterX());
+        assertEquals(centerY, activity.targetMarker.getCenterY());
+        assertEquals(size, activity.targetMarker.boxWidth, 0);
     }
 
     private static void drag(View overlay, float x, float y) {

@@ -100,7 +100,7 @@ public class PhotoTest {
         SoundPool pool = guiding(activity);
 
         frame(activity, 160, 220);
-        assertTrue(activity.faceMarker1.getCenterX() < activity.faceMarker3.originX);
+        assertTrue(activity.trackedMarker.getCenterX() < activity.targetMarker.originX);
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.s_right));
         assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.s_holdstillsmile));
 
@@ -122,7 +122,7 @@ public class PhotoTest {
         SoundPool pool = guiding(activity);
 
         frame(activity, 160, 220);
-        assertTrue(activity.faceMarker1.getCenterX() < activity.faceMarker3.originX);
+        assertTrue(activity.trackedMarker.getCenterX() < activity.targetMarker.originX);
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.s_left));
     }
 
