@@ -135,7 +135,7 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 						activity.faceVisible = true;
 					}
 				}
-				color = 0xFFFF0000;
+				color = Color.RED;
 			}
 			else
 			{
@@ -150,10 +150,10 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 					activity.lastDetectTime = System.currentTimeMillis();
 					// Any value other than the dark grey switches to it, so the first pulse always
 					// starts dark.
-					if (activity.shutterColor != 0xFF888888)
-						activity.shutterColor = 0xFF888888;
+					if (activity.shutterColor != Color.GRAY)
+						activity.shutterColor = Color.GRAY;
 					else
-						activity.shutterColor = 0xFFCCCCCC;
+						activity.shutterColor = Color.LTGRAY;
 				}
 
 				color = activity.shutterColor;
@@ -173,7 +173,7 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 				{
 
 					// show we are in range
-					color = 0xFF00FF00;
+					color = Color.GREEN;
 
 					//============================================================
 					// Capture, only while a capture is pending
@@ -234,25 +234,25 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 						// The hint follows the angle from the tracked face to the target in 90°
 						// sectors. Left and right swap when cameraFacing is 2, so the spoken hint
 						// matches the user's mirrored view.
-						float o = activity.faceAngle(activity.trackedMarker, activity.targetMarker);
+						float angle = activity.faceAngle(activity.trackedMarker, activity.targetMarker);
 
-						if (o >= 315 || o < 45)
+						if (angle >= 315 || angle < 45)
 						{
 							if (MainActivity.cameraFacing == 2)
 								activity.soundEffects.playSound(activity.soundEffects.soundRight);
 							else
 								activity.soundEffects.playSound(activity.soundEffects.soundLeft);
 						}
-						else if (o >= 45 && o < 135)
+						else if (angle >= 45 && angle < 135)
 							activity.soundEffects.playSound(activity.soundEffects.soundUp);
-						else if (o >= 135 && o < 225)
+						else if (angle >= 135 && angle < 225)
 						{
 							if (MainActivity.cameraFacing == 2)
 								activity.soundEffects.playSound(activity.soundEffects.soundLeft);
 							else
 								activity.soundEffects.playSound(activity.soundEffects.soundRight);
 						}
-						else if (o >= 225 && o < 315)
+						else if (angle >= 225 && angle < 315)
 							activity.soundEffects.playSound(activity.soundEffects.soundDown);
 					}
 
