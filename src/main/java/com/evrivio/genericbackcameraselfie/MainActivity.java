@@ -264,9 +264,9 @@ public class MainActivity extends Activity {
      * Layout is posted to the frame so it runs after the current layout pass, when view sizes are
      * known.
      */
-    final void layoutCameraView(int width, int height, int orientation, boolean inflateMenu) {
+    final void layoutCameraView(int width, int height, int orientation, boolean updateScale) {
         FrameLayout frame = (FrameLayout) findViewById(R.id.camera_view);
-        frame.post(new PreviewLayoutRunnable(this, orientation, width, height, frame, inflateMenu));
+        frame.post(new PreviewLayoutRunnable(this, orientation, width, height, frame, updateScale));
     }
 
     /**
@@ -377,8 +377,8 @@ public class MainActivity extends Activity {
         faceSize = faceSize * scaleEye;
         // scaleX and scaleY here are the letterbox offsets, added after scaling so the marker
         // lands on the displayed image.
-        faceX = (float) targetX * scaleEye + scaleX;
-        faceY = (float) targetY * scaleEye + scaleY;
+        faceX = targetX * scaleEye + scaleX;
+        faceY = targetY * scaleEye + scaleY;
 
         // Average with the previous values
         if (canSmooth) {
@@ -1011,10 +1011,10 @@ public class MainActivity extends Activity {
      */
     public void shareFile(File photo) {
         // Get defaults
-        String promtsignature = getResources().getString(R.string.preferences_signature_default_value);
+        String defaultSignature = getResources().getString(R.string.preferences_signature_default_value);
         String defaultSubject = getResources().getString(R.string.preferences_subject_default_value);
-        String channelsignature = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("APP_PREFERENCES_SIGNATURE", promtsignature);
-        String channelsubject = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("APP_PREFERENCES_SUBJECT", defaultSubject);
+        String signature = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("APP_PREFERENCES_SIGNATURE", defaultSignature);
+        String subject = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("APP_PREFERENCES_SUBJECT", defaultSubject);
         // Get URI of stored file
         Uri uri = Uri.fromFile(photo);
 
@@ -1023,8 +1023,8 @@ public class MainActivity extends Activity {
 
         sharingIntent.setType("image/jpg");
         sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, channelsignature);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, channelsubject);
+        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, signature);
+        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         startActivityForResult(Intent.createChooser(sharingIntent, getResources().getText(R.string.share_talk_via)), 1);
     }
 
