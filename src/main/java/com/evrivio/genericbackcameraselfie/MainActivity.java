@@ -595,54 +595,22 @@ public class MainActivity extends Activity {
 
     final void setClickListeners() {
         resetEditButton.setOnClickListener(mainClickListener);
-        fastDetectButton.
-                setOnClickListener(mainClickListener
-                );
-        infoButton.
-                setOnClickListener(mainClickListener
-                );
-        downloadProButton.
-                setOnClickListener(mainClickListener
-                );
-        downloadPro2Button.
-                setOnClickListener(mainClickListener
-                );
-        helpButton.
-                setOnClickListener(mainClickListener
-                );
-        cameraOrEditButton.
-                setOnClickListener(mainClickListener
-                );
-        cameraSwitchButton.
-                setOnClickListener(mainClickListener
-                );
-        resolutionButton.
-                setOnClickListener(mainClickListener
-                );
-        flashButton.
-                setOnClickListener(mainClickListener
-                );
-        flashOffButton.
-                setOnClickListener(mainClickListener
-                );
-        flashAutoButton.
-                setOnClickListener(mainClickListener
-                );
-        flashOnButton.
-                setOnClickListener(mainClickListener
-                );
-        cancelButton.
-                setOnClickListener(mainClickListener
-                );
-        acceptButton.
-                setOnClickListener(mainClickListener
-                );
-        shareButton.
-                setOnClickListener(mainClickListener
-                );
-        printButton.
-                setOnClickListener(mainClickListener
-                );
+        fastDetectButton.setOnClickListener(mainClickListener);
+        infoButton.setOnClickListener(mainClickListener);
+        downloadProButton.setOnClickListener(mainClickListener);
+        downloadPro2Button.setOnClickListener(mainClickListener);
+        helpButton.setOnClickListener(mainClickListener);
+        cameraOrEditButton.setOnClickListener(mainClickListener);
+        cameraSwitchButton.setOnClickListener(mainClickListener);
+        resolutionButton.setOnClickListener(mainClickListener);
+        flashButton.setOnClickListener(mainClickListener);
+        flashOffButton.setOnClickListener(mainClickListener);
+        flashAutoButton.setOnClickListener(mainClickListener);
+        flashOnButton.setOnClickListener(mainClickListener);
+        cancelButton.setOnClickListener(mainClickListener);
+        acceptButton.setOnClickListener(mainClickListener);
+        shareButton.setOnClickListener(mainClickListener);
+        printButton.setOnClickListener(mainClickListener);
     }
 
     final void clearClickListeners() {
