@@ -46,7 +46,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.print.support.compat.ImagePrinter;
+import androidx.print.PrintHelper;
 
 import com.evrivio.backcameraselfie.R;
 
@@ -463,15 +463,15 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Scale mode 1 is passed to ImagePrinter as is. A missing file or resource shows a toast
-     * instead of throwing.
+     * The photo is fitted on the page. The FileNotFoundException that printBitmap declares, or a
+     * missing resource, shows a toast instead of throwing.
      */
     final void printFile(File savedFile) {
-        ImagePrinter printer = new ImagePrinter(this);
-        printer.setScaleMode(1);
+        PrintHelper printer = new PrintHelper(this);
+        printer.setScaleMode(PrintHelper.SCALE_MODE_FIT);
         Uri downloadedUri = Uri.fromFile(savedFile);
         try {
-            printer.printImage(getResources().getString(R.string.app_name) + " - print", downloadedUri);
+            printer.printBitmap(getResources().getString(R.string.app_name) + " - print", downloadedUri);
         } catch (FileNotFoundException | Resources.NotFoundException e) {
             // Generic error, file or my library cannot print
             showToast(this, getResources().getString(R.string.failed_to_print), Toast.LENGTH_LONG);

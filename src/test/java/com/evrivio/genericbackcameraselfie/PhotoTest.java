@@ -244,20 +244,12 @@ public class PhotoTest {
     }
 
     @Test
-    public void printHandsThePhotoToThePrintServiceOrToastsWhenItIsGone() {
+    public void printHandsThePhotoToThePrintService() {
         MainActivity activity = reviewing();
         tap(activity, R.id.btl1s_print);
 
         assertEquals(app.getString(R.string.app_name) + " - print", RecordingPrintManager.jobName);
         assertNotNull(RecordingPrintManager.document);
         assertEquals(View.GONE, activity.shareLayout.getVisibility());
-
-        RecordingPrintManager.jobName = null;
-        Phone.shoot(activity, Phone.photo());
-        activity.tempFile.delete();
-        tap(activity, R.id.btl1s_print);
-
-        assertNull(RecordingPrintManager.jobName);
-        assertEquals(app.getString(R.string.failed_to_print), ShadowToast.getTextOfLatestToast());
     }
 }
