@@ -13,6 +13,6 @@ public class AnalyticsHelper {
 	public static void initTracking(Activity activity, Application application) {}
 	public static void trackClick(View view, Application application) {}
 	public static void logEvent(String category, String action, String label, Long value, Application application) {}
-	public static void logError(String exception, Throwable exceptionObject, String failedImage, Application application) {}
+	public static void logError(String threadName, Throwable exception, String exceptPoint, Application application) {}
 	public static void startTracking(Activity activity) {}
 }
