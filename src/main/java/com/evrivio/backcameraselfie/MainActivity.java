@@ -97,8 +97,8 @@ public class MainActivity extends Activity {
 
 	Intent intent;//for deal with camera intents
 	
-	private com.google.android.gms.ads.f adView;
-	private com.google.android.gms.ads.g interstitial;
+	private com.google.android.gms.ads.AdView adView;
+	private com.google.android.gms.ads.InterstitialAd interstitial;
 	Bitmap previewBitmap, capturedBitmap;
 	File capturedFile, sharedFile;
 	private static String timestamp="0";
@@ -396,7 +396,7 @@ public class MainActivity extends Activity {
 	           case R.id.btl1s_accept:	        	   
 	        	   // An IMAGE_CAPTURE caller gets the photo back, at its output Uri or inline.
 	        	   if ((intent!=null)&&(intent.getAction()!=null)&&(intent.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE))){
-	        		   Uri output=(Uri)intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+	        		   Uri output=intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 	        		   if (output!=null){
 	        			   try (OutputStream out=getContentResolver().openOutputStream(output)){
 	        				   capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -441,11 +441,11 @@ public class MainActivity extends Activity {
 
 	  
 		private void printFile(File file) {
-			android.support.v4.c.a photoPrinter = new android.support.v4.c.a(this);
-			photoPrinter.a(1);
+			android.support.v4.print.PrintHelper photoPrinter = new android.support.v4.print.PrintHelper(this);
+			photoPrinter.setScaleMode(android.support.v4.print.PrintHelper.SCALE_MODE_FIT);
 			Uri uri=Uri.fromFile(file);
 			try {
-				photoPrinter.a(getResources().getString(R.string.app_name) + " - print", uri);
+				photoPrinter.printBitmap(getResources().getString(R.string.app_name) + " - print", uri);
 			} catch (FileNotFoundException | Resources.NotFoundException e) {
 				showToast(this,getResources().getString(R.string.failed_to_print),Toast.LENGTH_LONG);
 			}
@@ -740,7 +740,7 @@ public class MainActivity extends Activity {
 	      		  }
 	          }
 	          
-	          com.google.android.gms.analytics.l.a((Context) this).a(getApplication());
+	          com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).enableAutoActivityReports(getApplication());
 		}
 		  
 	
@@ -759,7 +759,7 @@ public class MainActivity extends Activity {
 		 */
 		@Override
 		protected void onPause(){
-			if (adView!=null)adView.b();
+			if (adView!=null)adView.pause();
 		    releaseCamera();
 		    clearListeners();
 		    FrameLayout cameraFrame=(FrameLayout)findViewById(R.id.camera_view);
@@ -1339,7 +1339,7 @@ public class MainActivity extends Activity {
 	            
 	          } else finish();
           
-	          adView.c();
+	          adView.resume();
           }
           else { showToast(this, getResources().getString(R.string.error_no_camera_detected),Toast.LENGTH_LONG);
             finish();
@@ -1369,8 +1369,8 @@ public class MainActivity extends Activity {
 		            }
 		            super.onBackPressed();
 		            } else if(startCount==1||startCount==2||startCount==3){
-		          	 if((memoryClass>24)&&(interstitial!=null) && interstitial.a()){
-		     	  		interstitial.b();
+		          	 if((memoryClass>24)&&(interstitial!=null) && interstitial.isLoaded()){
+		     	  		interstitial.show();
 		     	  		super.onBackPressed();
 		          	 }else super.onBackPressed();
 		         }else super.onBackPressed();
@@ -1391,12 +1391,12 @@ public class MainActivity extends Activity {
 		  @Override
 		  protected void onStart(){
 		    super.onStart();
-		    com.google.android.gms.analytics.l.a((Context) this).a(this);
+		    com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		  }
 
 		  @Override
 		  protected void onStop(){
-		    com.google.android.gms.analytics.l.a((Context) this).c(this);
+		    com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStop(this);
 		    if (dismissDialog!=null) dismissDialog.dismiss();
 			if (rateDialog!=null) rateDialog.dismiss();
 		    
