@@ -29,9 +29,9 @@ public class CameraPreviewView extends SurfaceView implements Camera.PreviewCall
 	    PointF midPoint;
 	    if ((data.length > 0) && (this.mainActivity.previewEnabled))
 	    {
-	      // Frames are scaled so the height is faceSizeDefault and the width follows the preview
+	      // Frames are scaled so the height is detectFrameHeight and the width follows the preview
 	      // ratio, rounded up to an even value; height 100 at 640x480 gives width 134.
-	      int height = MainActivity.faceSizeDefault;
+	      int height = MainActivity.detectFrameHeight;
 	      int width = Math.round((float)height * ((float)mainActivity.previewWidthActual / mainActivity.previewHeightActual));
 	      if (width % 2 != 0) width++;
 	      mainActivity.previewBitmap = BitmapUtils.grayscaleToBitmap(data, mainActivity.previewWidthActual, mainActivity.previewHeightActual, width, height, Bitmap.Config.RGB_565);

@@ -60,13 +60,13 @@ public class MainActivity extends Activity {
     private static String filePrefix; // This is appended to files saved
     private static String originalFilePrefix; // This is appended to original files saved
     private static int memoryClassMb = 16; // Standard
-    static int faceSizeDefault = 150;
-    private static int previewWidthLow = 640;
-    private static int previewHeightHigh = 1024;
+    static int detectFrameHeight = 150;
+    private static int pictureWidthLow = 640;
+    private static int pictureWidthHigh = 1024;
     private static int previewWidthSmall = 320;
     private static int previewWidthLarge = 800;
     private static int targetPreviewWidth = previewWidthSmall;
-    private static int targetPictureWidth = previewWidthLow;
+    private static int targetPictureWidth = pictureWidthLow;
     static int savedPictureWidth = 0; // To save last picture resolution
     static int savedPictureHeight = 0; //
     static int cameraId = 0; // The Camera ID
@@ -1175,10 +1175,10 @@ public class MainActivity extends Activity {
         // Decide resolutions
         if (memoryClassMb >= 24) {
             targetPreviewWidth = previewWidthLarge;
-            targetPictureWidth = previewHeightHigh;
+            targetPictureWidth = pictureWidthHigh;
         } else {
             targetPreviewWidth = previewWidthSmall;
-            targetPictureWidth = previewWidthLow;
+            targetPictureWidth = pictureWidthLow;
         }
 
         // Start Ad Manager
