@@ -124,15 +124,15 @@ public class CloudOverlayView extends View implements View.OnTouchListener
 				if (System.currentTimeMillis() - activity.lastDetectTime > 500)
 				{
 					activity.lastDetectTime = System.currentTimeMillis();
-					if (activity.faceVisible)
+					if (activity.cameraIconRed)
 					{
 						activity.cameraIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_camera));
-						activity.faceVisible = false;
+						activity.cameraIconRed = false;
 					}
 					else
 					{
 						activity.cameraIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_camera_red));
-						activity.faceVisible = true;
+						activity.cameraIconRed = true;
 					}
 				}
 				color = Color.RED;

@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
     // The last detect time
     long lastDetectTime = 0;
     int shutterColor = Color.LTGRAY;
-    boolean faceVisible = true;
+    boolean cameraIconRed = true;
     private boolean faceInside = false;
     private int faceHitMargin = 10;
     private int minFaces = 7;
